@@ -1,0 +1,12 @@
+package com.dorritec.lander;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dorritec.lander";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 20301;
+  public static final String VERSION_NAME = "2.3.1";
+}

@@ -1,0 +1,8 @@
+package com.dorritec.lander
+
+/**
+ * No-op callback, used where a handler is required but nothing should happen.
+ */
+internal object MainActivityJoiningOverlay2 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,14 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the AI chat by passing false.
+ */
+private class MainActivityLauncherScreen41(
+    private val showAiChat: MutableState<Boolean>
+  ) : () -> Unit {
+    override fun invoke() {
+        launcherScreenLambda9(showAiChat, false)
+    }
+}

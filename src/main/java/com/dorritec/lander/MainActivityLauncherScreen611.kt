@@ -1,0 +1,14 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the pending action, dismissing its prompt.
+ */
+private class MainActivityLauncherScreen611(
+    private val pendingAction: MutableState<(() -> Unit)?>
+  ) : () -> Unit {
+    override fun invoke() {
+        launcherScreenLambda21(pendingAction, null)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorritec.lander
+
+/**
+ * Wraps the save-then-continue callback as a function object.
+ */
+private class MainActivityLauncherScreen6211(
+    private val saveLayoutAndContinue: () -> Unit
+  ) : () -> Unit {
+    override fun invoke() {
+        saveLayoutAndContinue()
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that closes the upload dialog without reloading the list.
+ */
+internal class MainActivityLayoutDialogClosure2x1(
+    private val showUploadDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        MainActivity.setShowUploadDialog(showUploadDialog, false)
+    }
+}

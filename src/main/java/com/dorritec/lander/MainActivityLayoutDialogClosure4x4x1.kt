@@ -1,0 +1,14 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Clears the selection, which closes the detail view.
+ */
+internal class MainActivityLayoutDialogClosure4x4x1(
+    private val selectedLayout: MutableState<LayoutItem?>
+) : () -> Unit {
+    override fun invoke() {
+        MainActivity.setSelectedLayout(selectedLayout, null)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that opens the upload dialog.
+ */
+internal class MainActivityLayoutDialogClosure6x1x1x1x1(
+    private val showUploadDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        MainActivity.setShowUploadDialog(showUploadDialog, true)
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Captures the tab's index so each tab's handler selects itself.
+ */
+internal class MainActivityLayoutDialogClosure6x1x2x1x1x1(
+    private val index: Int,
+    private val selectedTab: MutableIntState
+) : () -> Unit {
+    override fun invoke() {
+        MainActivity.setSelectedTab(selectedTab, index)
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableState
+
+internal class MainActivityMarqueeAnnouncementClosure4x1(
+    private val showDialogState: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Opens the announcement dialog by setting its visibility state.
+     */
+    override fun invoke() {
+        showDialogState.value = true
+    }
+}

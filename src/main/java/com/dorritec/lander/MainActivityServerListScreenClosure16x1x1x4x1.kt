@@ -1,0 +1,48 @@
+package com.dorritec.lander
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+
+internal class MainActivityServerListScreenClosure16x1x1x4x1(
+    private val servers: MutableState<List<GameServer>>,
+    private val activity: MainActivity,
+    private val pendingServer: MutableState<GameServer?>,
+    private val showCrashHintDialog: MutableState<Boolean>,
+    private val authFailedMsg: MutableState<String?>,
+    private val showAuthFailedDialog: MutableState<Boolean>,
+    private val isJoining: MutableState<Boolean>,
+) : (LazyListScope) -> Unit {
+    /**
+     * Reads servers.value once, so every row indexes this snapshot even if the state is replaced
+     * during composition.
+     */
+    override fun invoke(scope: LazyListScope) {
+        val list = servers.value
+        scope.items(
+            count = list.size,
+        ) { index ->
+            val s = list[index]
+            // Each card captures its own server s, so the callbacks act on the row that was tapped
+            // rather than a later index lookup.
+            activity.ServerCard(
+                server = s,
+                onClick = {
+                    activity.launchGame(
+                        server = s,
+                        onFirstTimeNoCrash = {
+                            pendingServer.value = s
+                            showCrashHintDialog.value = true
+                        },
+                        onAuthFailed = { errorMsg ->
+                            authFailedMsg.value = errorMsg
+                            showAuthFailedDialog.value = true
+                        },
+                        setIsJoining = { joining ->
+                            isJoining.value = joining
+                        },
+                    )
+                },
+            )
+        }
+    }
+}

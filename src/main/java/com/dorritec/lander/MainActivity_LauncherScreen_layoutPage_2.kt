@@ -1,0 +1,11 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
+
+/**
+ * Initial value for the remembered layout page: the first page, index 0.
+ */
+private object MainActivity_LauncherScreen_layoutPage_2 : Function0<MutableIntState> {
+    override fun invoke(): MutableIntState = mutableIntStateOf(0)
+}

@@ -1,0 +1,21 @@
+package com.dorritec.lander
+
+import android.os.Handler
+
+private class MainActivity_launchGame_1_installation_1(
+    private val main: Handler,
+    private val activity: MainActivity
+) : Function1<Int, Unit> {
+    /**
+     * Called from the installer's thread; state is updated via the main handler because Compose
+     * state is changed on the UI thread here.
+     */
+    override fun invoke(fraction: Int) {
+        val f = fraction
+        main.post {
+            activity.gameProgress.intValue = f
+            // A negative value means checking resources rather than extracting.
+            activity.gameStatus.value = if (f < 0) "正在检查游戏资源…" else "正在解压游戏资源"
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.dorritec.lander
+
+import androidx.compose.runtime.Composable
+
+private class MainActivity_onCreate_1_1(
+    private val activity: MainActivity
+) {
+    @Composable
+    operator fun invoke() {
+        // Content lambda for setContent; it only forwards to the launcher screen.
+        activity.LauncherScreen()
+    }
+}

@@ -1,0 +1,21 @@
+package com.dorritec.lander
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class VisibilityToggleButton(
+    private val showPassword: MutableState<Boolean>,
+    private val isLoading: MutableState<Boolean>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        val onClick = remember { ShowPasswordToggle(showPassword) }
+        TextButton(
+            onClick = onClick,
+            enabled = !isLoading.value,
+            content = ShowPasswordLabel(showPassword)
+        )
+    }
+}

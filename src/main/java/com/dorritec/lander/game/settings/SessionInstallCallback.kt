@@ -1,0 +1,8 @@
+package com.dorritec.lander.game.settings
+
+/**
+ * Ignores the Int it receives; calling it does nothing.
+ */
+private object SessionInstallCallback : (Int) -> Unit {
+    override fun invoke(value: Int) = Unit
+}

@@ -1,0 +1,8 @@
+package com.dorritec.lander.net
+
+internal object HexByteFormatter : (Byte) -> CharSequence {
+        /**
+         * Formats a byte as two lowercase hex digits, e.g. 10 gives "0a".
+         */
+        override fun invoke(p1: Byte): CharSequence = "%02x".format(p1)
+    }

@@ -1,0 +1,13 @@
+package com.dorritec.lander.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import com.dorritec.lander.ui.theme.accentAmber
+import kotlin.Pair
+
+@Composable
+private fun BuiltInHeaderItem(builtIns: List<Pair<String, String>>) {
+    // The count shown is the number of entries in the built-in list.
+    Text("内置图标（${builtIns.size}）", color = accentAmber, fontSize = 12.sp)
+}

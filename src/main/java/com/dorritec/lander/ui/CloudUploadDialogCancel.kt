@@ -1,0 +1,13 @@
+package com.dorritec.lander.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CloudUploadDialogCancel(
+    private val onDismiss: () -> Unit,
+    private val uploading: MutableState<Boolean>,
+) : () -> Unit {
+    override operator fun invoke() {
+        // Dismiss is blocked while an upload is in flight.
+        if (!uploading.value) onDismiss()
+    }
+}

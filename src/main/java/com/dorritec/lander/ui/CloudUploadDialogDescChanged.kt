@@ -1,0 +1,12 @@
+package com.dorritec.lander.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CloudUploadDialogDescChanged(
+    private val desc: MutableState<String>,
+) : (String) -> Unit {
+    override operator fun invoke(it: String) {
+        // Input longer than 512 chars is dropped whole, not truncated.
+        if (it.length <= 512) desc.value = it
+    }
+}

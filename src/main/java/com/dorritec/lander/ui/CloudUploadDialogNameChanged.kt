@@ -1,0 +1,12 @@
+package com.dorritec.lander.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CloudUploadDialogNameChanged(
+    private val name: MutableState<String>,
+) : (String) -> Unit {
+    override operator fun invoke(it: String) {
+        // Input longer than 64 chars is dropped whole, not truncated.
+        if (it.length <= 64) name.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.dorritec.lander.ui
+
+/**
+ * Hands the discard to the shared workspace state.
+ */
+private class DiscardSettingsAction(
+    private val state: SettingsWorkspaceState,
+) : () -> Unit {
+    override fun invoke() {
+        state.discard()
+    }
+}

@@ -1,0 +1,1 @@
+package com.dorritec.lander.ui

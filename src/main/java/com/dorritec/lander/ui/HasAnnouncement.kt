@@ -1,0 +1,8 @@
+package com.dorritec.lander.ui
+
+private object HasAnnouncement : (String) -> Boolean {
+  /**
+   * True only for non-empty text; apply it after trimming.
+   */
+  override fun invoke(it: String): Boolean = it.isNotEmpty()
+}

@@ -1,0 +1,14 @@
+package com.dorritec.lander.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-field change handler that mirrors each edit into the query state.
+ */
+internal class IconQueryUpdater(
+    private val query: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        query.value = it
+    }
+}

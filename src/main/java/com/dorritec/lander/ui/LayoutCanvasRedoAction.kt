@@ -1,0 +1,10 @@
+package com.dorritec.lander.ui
+
+private class LayoutCanvasRedoAction(
+    private val state: LayoutWorkspaceState,
+) : () -> Unit {
+    /**
+     * Forwards to the workspace state; nothing is checked here.
+     */
+    override fun invoke() = state.redo()
+}

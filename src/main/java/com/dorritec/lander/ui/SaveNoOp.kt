@@ -1,0 +1,8 @@
+package com.dorritec.lander.ui
+
+/**
+ * Callback that does nothing, used where no follow-up is needed.
+ */
+private object SaveNoOp : () -> Unit {
+    override fun invoke() = Unit
+}

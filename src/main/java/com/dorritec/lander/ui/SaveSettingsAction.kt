@@ -1,0 +1,12 @@
+package com.dorritec.lander.ui
+
+/**
+ * Hands the save to the shared workspace state.
+ */
+private class SaveSettingsAction(
+    private val state: SettingsWorkspaceState,
+) : () -> Unit {
+    override fun invoke() {
+        state.save()
+    }
+}

@@ -1,0 +1,8 @@
+package com.dorritec.lander.ui
+
+private object TrimAnnouncement : (String) -> String {
+  /**
+   * Trimmed first, so text that is only whitespace counts as empty.
+   */
+  override fun invoke(it: String): String = it.trim()
+}

@@ -1,0 +1,3 @@
+package com.dorritec.lander.update
+
+internal val ContinueLaunchAction = { }
