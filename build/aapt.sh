@@ -4,6 +4,10 @@
 # Usage: aapt.sh <basedir> <build dir>
 # The committed com/dorritec/lander/R.java is compiled, so aapt's own copy of it is dropped (public.xml pins the same ids).
 set -euo pipefail
+# Debian's aapt and framework-res (API 29) are the only system packages the build needs; install them when missing.
+if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
+  apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
+fi
 base=$1; target=$2
 gen=$target/generated-sources/r
 rm -rf "$gen" "$target/aars"; mkdir -p "$gen" "$target/classes" "$target/test-classes"
