@@ -18,7 +18,7 @@ import com.dorritec.lander.ui.theme.textPrimary
 internal class AuthButtonLabel(
     private val isLoading: MutableState<Boolean>,
     private val isRegisterMode: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         if (isLoading.value) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 // Label of the update button: "retry" after a failed update, "update now" otherwise
-internal class LoginActivityAuthScreenClosure2x2(private val isFailedDelegate: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class LoginActivityAuthScreenClosure2x2(private val isFailedDelegate: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     /**
      * Reads isFailedDelegate.value during composition, so the label recomposes whenever that state
      * changes.

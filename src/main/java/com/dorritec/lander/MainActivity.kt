@@ -97,12 +97,12 @@ class MainActivity : ComponentActivity() {
     private lateinit var api: LauncherApi
     private var launchInProgress = false
     private var gameLaunchPending = false
-    private val updates by lazy { AppUpdates(this) }
+    internal val updates by lazy { AppUpdates(this) }
 
-    private val gameStatus = mutableStateOf("")
-    private val gameProgress = mutableIntStateOf(-1)
+    internal val gameStatus = mutableStateOf("")
+    internal val gameProgress = mutableIntStateOf(-1)
     private val homeTab = mutableIntStateOf(TAB_HALL)
-    private val gameRevision = mutableIntStateOf(0)
+    internal val gameRevision = mutableIntStateOf(0)
 
     /**
      * Coming back after a launch releases the launch lock and bumps gameRevision, which makes the
@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun LauncherScreen() {
+    internal fun LauncherScreen() {
         val hallState = remember { HallState(api, this@MainActivity) }
         val settingsState = rememberSettingsWorkspace(this@MainActivity)
         val layoutState = rememberLayoutWorkspace(this@MainActivity)
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
             // Reload a workspace when its tab is shown after the game has run.
             if (tab == TAB_SETTINGS && loadedSettingsRevision.intValue != gameRevision.intValue) {
                 loadedSettingsRevision.intValue = gameRevision.intValue
-                settingsState.load(applicationContext)
+                settingsState.load()
             }
             if (tab == TAB_LAYOUTS && loadedLayoutRevision.intValue != gameRevision.intValue) {
                 loadedLayoutRevision.intValue = gameRevision.intValue
@@ -228,9 +228,8 @@ class MainActivity : ComponentActivity() {
                 confirmButton = {
                     TextButton(onClick = {
                         pendingAfterSave.value = null
-                        if (settingsState.dirty) settingsState.save(this@MainActivity)
-                        if (layoutState.dirty) layoutState.save()
-                        action()
+                        val saveLayout = { if (layoutState.dirty) layoutState.save(after = action) else action() }
+                        if (settingsState.dirty) settingsState.save(after = saveLayout) else saveLayout()
                     }) { Text("保存所有修改", color = Accent) }
                 },
                 dismissButton = {
@@ -279,8 +278,8 @@ class MainActivity : ComponentActivity() {
                         cloudLayout.revision = it.revision
                         cloudLayout.contentHash = it.contentHash
                         cloudLayout.show()
-                    })
-                    TAB_PROFILE -> ProfileTab(pad, api.username, updates, { homeTab.intValue = TAB_HALL }) { logOut() }
+                    }, cloudLayout)
+                    TAB_PROFILE -> ProfileTab(pad, api.username, updates, { homeTab.intValue = TAB_HALL }, { showAiChat.value = true }) { logOut() }
                     else -> HallTab(
                         pad, hallState,
                         onJoin = { server -> join(server) },
@@ -356,7 +355,7 @@ class MainActivity : ComponentActivity() {
      * joining, a blank server IP does nothing. The lock launchInProgress is released on every
      * failure path here, and on success only by onResume after the game returns.
      */
-    private fun launchGame(
+    internal fun launchGame(
         server: GameServer?,
         onAuthFailed: (String) -> Unit,
         onJoiningChanged: (Boolean) -> Unit
@@ -376,12 +375,7 @@ class MainActivity : ComponentActivity() {
             try {
                 // Progress callbacks arrive on the worker thread and are posted one by one, so the
                 // overlay shows the latest percent and status in order.
-                val installation = EmbeddedGame.prepare(applicationContext) { progress ->
-                    main.post {
-                        gameProgress.intValue = progress.percent
-                        gameStatus.value = progress.status
-                    }
-                }
+                val installation = EmbeddedGame.prepare(applicationContext, MainActivity_launchGame_1_installation_1(main, this))
                 val result = if (server != null) {
                     // Switches the overlay to an indeterminate spinner, since the join step
                     // reports no percent.

@@ -2,6 +2,7 @@ package com.dorritec.lander
 
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
+import com.dorritec.lander.ui.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 
 // Scrolls the chat list to the newest message.

@@ -4,10 +4,11 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Text
 import androidx.compose.runtime.MutableState
+import com.dorritec.lander.ui.ChatBubble
+import com.dorritec.lander.ui.ChatMessage
 
 class MainActivityAiChatDialogClosure4x1x1(
     private val messagesState: MutableState<List<ChatMessage>>,
-    private val activity: MainActivity,
     private val isSendingState: MutableState<Boolean>
 ) : (LazyListScope) -> Unit {
     /**
@@ -15,9 +16,9 @@ class MainActivityAiChatDialogClosure4x1x1(
      */
     override fun invoke(scope: LazyListScope) {
         val items = messagesState.value
-        // The index is unused; each message is drawn by the activity's bubble.
+        // The index is unused; each message is drawn by the chat screen's bubble.
         scope.itemsIndexed(items) { _, message ->
-            activity.ChatBubble(message)
+            ChatBubble(message)
         }
         // Extra row shown while waiting for the reply.
         if (isSendingState.value) {

@@ -7,6 +7,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.dorritec.lander.ui.ChatMessage
+import com.dorritec.lander.ui.MarkdownText
 import com.dorritec.lander.ui.theme.AccentGreen
 
 /**
@@ -15,7 +17,6 @@ import com.dorritec.lander.ui.theme.AccentGreen
 class MainActivityChatBubbleClosure1x1(
     private val isUser: Boolean,
     private val msg: ChatMessage,
-    private val activity: MainActivity
 ) : @Composable () -> Unit {
       @Composable
       override fun invoke() {
@@ -30,7 +31,7 @@ class MainActivityChatBubbleClosure1x1(
                   modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
               )
           } else {
-              activity.MarkdownText(
+              MarkdownText(
                   text = msg.content,
                   modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
               )

@@ -19,7 +19,7 @@ private class MainActivity_NavigationIcon_1_1(
     override fun invoke(canvas: DrawScope) {
             val s = canvas.size.width
             // Stroke width is fixed in dp, so lines keep the same thickness at any icon size.
-            val sw = canvas.toPx(1.8f.dp)
+            val sw = with(canvas) { 1.8f.dp.toPx() }
             canvas.drawRoundRect(
                 color,
                 topLeft = Offset(s * 0.08f, s * 0.26f),

@@ -2,7 +2,7 @@ package com.dorritec.lander
 
 import android.os.Handler
 
-private class MainActivity_launchGame_1_installation_1(
+internal class MainActivity_launchGame_1_installation_1(
     private val main: Handler,
     private val activity: MainActivity
 ) : Function1<Int, Unit> {

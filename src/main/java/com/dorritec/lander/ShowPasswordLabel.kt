@@ -10,7 +10,7 @@ import com.dorritec.lander.ui.theme.textSecondary
 
 internal class ShowPasswordLabel(
     private val showPassword: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

@@ -10,7 +10,7 @@ import com.dorritec.lander.ui.theme.accentAmber
 
 internal class SwitchModeLabel(
     private val isRegisterMode: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(

@@ -15,7 +15,6 @@ internal class VisibilityToggleButton(
         TextButton(
             onClick = onClick,
             enabled = !isLoading.value,
-            content = ShowPasswordLabel(showPassword)
-        )
+        ) { ShowPasswordLabel(showPassword)(this) }
     }
 }

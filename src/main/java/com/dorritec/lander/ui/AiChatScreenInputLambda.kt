@@ -39,7 +39,7 @@ import com.dorritec.lander.ui.theme.textPrimary
  * which the caller computes.
  */
 @Composable
-private fun ChatInput(
+internal fun ChatInput(
     canSend: Boolean,
     inputText: MutableState<String>,
     isSending: MutableState<Boolean>,

@@ -175,10 +175,10 @@ fun AppUpdateDialog(updates: AppUpdates) {
         },
         confirmButton = {
             if (!isDownloading) {
-                // The confirm button is hidden during a download so confirm() can't start a second
-                // download; after a failure the same call serves as the retry.
+                // The confirm button is hidden during a download so downloadAndInstall() can't start a
+                // second download; after a failure the same call serves as the retry.
                 Button(
-                    onClick = { updates.confirm() },
+                    onClick = { updates.downloadAndInstall() },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(),
                 ) {

@@ -7,7 +7,7 @@ import com.dorritec.lander.ui.theme.accentAmber
 import kotlin.Pair
 
 @Composable
-private fun BuiltInHeaderItem(builtIns: List<Pair<String, String>>) {
+internal fun BuiltInHeaderItem(builtIns: List<Pair<String, String>>) {
     // The count shown is the number of entries in the built-in list.
     Text("内置图标（${builtIns.size}）", color = accentAmber, fontSize = 12.sp)
 }

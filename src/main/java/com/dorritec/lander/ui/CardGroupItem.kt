@@ -16,7 +16,7 @@ private class CardGroupItem(
     private val loadState: MutableState<LocalLayout?>,
     private val renameState: MutableState<LocalLayout?>,
     private val deleteState: MutableState<LocalLayout?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // The card only frames the body; all state changes happen inside the body.

@@ -20,7 +20,7 @@ import com.dorritec.lander.game.settings.SettingField
  * Renders one radio row per option of a setting into a lazy list; the row whose value equals the
  * current value shows as selected.
  */
-private class ChoiceDialogContent(
+internal class ChoiceDialogContent(
     private val field: SettingField,
     private val onSelect: (String) -> Unit,
     private val value: String,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun ClearSelectionButtonItem(onSelect: (String) -> Unit) {
+internal fun ClearSelectionButtonItem(onSelect: (String) -> Unit) {
     // Selecting the empty string clears the window icon, so the app's own icon is used.
     TextButton(onClick = { onSelect("") }, modifier = Modifier.fillMaxWidth()) { Text("无窗口图标（应用内 app 图标）") }
 }

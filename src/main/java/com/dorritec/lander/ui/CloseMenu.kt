@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloseMenu(private val menuState: MutableState<Boolean>) : () -> Unit {
+internal class CloseMenu(private val menuState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Setting false hides the dropdown menu.
         menuState.value = false

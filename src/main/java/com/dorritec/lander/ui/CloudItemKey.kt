@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import com.dorritec.lander.net.LayoutItem
 
-private object CloudItemKey : (LayoutItem) -> Any {
+internal object CloudItemKey : (LayoutItem) -> Any {
     /**
      * The prefix keeps cloud keys distinct from other keys in the same lazy list, e.g. id 7 gives
      * "cloud-7".

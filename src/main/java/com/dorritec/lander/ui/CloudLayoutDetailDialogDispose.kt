@@ -7,6 +7,6 @@ private class CloudLayoutDetailDialogDispose(
 ) : DisposableEffectResult {
     override fun dispose() {
         // Bumping the preview generation makes any late result arrive as a no-op after disposal.
-        preview.cancel()
+        preview.dispose()
     }
 }

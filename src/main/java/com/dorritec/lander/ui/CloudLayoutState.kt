@@ -33,6 +33,20 @@ class CloudLayoutState(
     var workingId by mutableStateOf<Long?>(null)
         private set
 
+    /** The listing the layouts tab asked to open: its id, the list generation it was shown in and its content hash. */
+    var layoutID = 0L
+    var revision = 0
+    var contentHash = 0
+
+    /** The listing whose detail dialog is open, or null. */
+    var opened by mutableStateOf<LayoutItem?>(null)
+
+    /** Opens the asked-for listing while a list still shows it as it was; a listing refreshed or changed since is not opened. */
+    fun show() {
+        opened = listOf(own, market).filter { it.generation == revision }
+            .flatMap { it.items }.firstOrNull { it.id == layoutID && it.hashCode() == contentHash }
+    }
+
     fun preview(id: Long, onSuccess: (LayoutPreview) -> Unit, onError: (String) -> Unit) {
         api.previewLayout(id, onSuccess, onError)
     }
@@ -41,6 +55,8 @@ class CloudLayoutState(
      * Both tabs are refreshed because a change to one layout may show up in either list.
      */
     private fun refreshLists() {
+        // The legacy 60-second list cache would hand back the lists from before the change.
+        api.legacyListCache = null
         own.refresh()
         market.refresh()
     }
@@ -128,3 +144,6 @@ class CloudLayoutState(
         Toast.makeText(app, message, Toast.LENGTH_LONG).show()
     }
 }
+
+/** One cloud listing as a row of the layouts tab opens it (see [CloudLayoutState.show]). */
+data class CloudLayoutRef(val layoutID: Long, val revision: Int, val contentHash: Int)

@@ -44,7 +44,6 @@ import com.dorritec.lander.ui.theme.onlineGreen
 import com.dorritec.lander.ui.theme.textMuted
 import com.dorritec.lander.ui.theme.textPrimary
 import com.dorritec.lander.ui.theme.textSecondary
-import kotlinx.coroutines.launch
 
 /**
  * The order of checks matters. Rejected wins over everything, then unpublished, then pending, so a
@@ -295,45 +294,24 @@ fun CloudUploadDialog(
     cloud: CloudLayoutState,
     onDismiss: () -> Unit
 ) {
-    var name by remember { mutableStateOf("") }
-    var desc by remember { mutableStateOf("") }
-    var uploading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
+    val name = remember { mutableStateOf("") }
+    val desc = remember { mutableStateOf("") }
+    val uploading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
 
     AlertDialog(
-        onDismissRequest = { if (!uploading) onDismiss() },
+        onDismissRequest = CloudUploadDialogCancel(onDismiss, uploading),
         confirmButton = {
+            // The upload runs through cloud.upload; its callbacks reset uploading on both
+            // outcomes, so the buttons and fields become usable again after a failure.
             TextButton(
-                onClick = {
-                    if (cloud.prefs.token.isBlank()) {
-                        error = "请先登录后再上传"
-                        return@TextButton
-                    }
-                    uploading = true
-                    error = ""
-                    cloud.scope.launch {
-                        // The name is trimmed but the description is sent as typed. A null from
-                        // controls() skips the upload call, and whether that is a success depends
-                        // on cloudAction, which is not shown here.
-                        runCatching { cloudAction { cloud.controls()?.uploadLayout(name.trim(), desc) } }
-                            .onSuccess {
-                                // The uploading flag is reset on both outcomes, so the buttons and
-                                // fields become usable again after a failure.
-                                uploading = false
-                                onDismiss()
-                            }
-                            .onFailure {
-                                uploading = false
-                                error = cloudErrorMessage(it, "上传失败")
-                            }
-                    }
-                },
-                enabled = !uploading && name.isNotBlank()
-            ) { Text(if (uploading) "上传中…" else "上传") }
+                onClick = CloudUploadDialogConfirm(cloud, uploading, error, name, desc, onDismiss),
+                enabled = !uploading.value && name.value.isNotBlank()
+            ) { Text(if (uploading.value) "上传中…" else "上传") }
         },
         dismissButton = {
             TextButton(
-                onClick = { if (!uploading) onDismiss() }
+                onClick = CloudUploadDialogCancel(onDismiss, uploading)
             ) { Text("取消") }
         },
         title = { Text("上传布局") },
@@ -346,28 +324,55 @@ fun CloudUploadDialog(
                     lineHeight = 18.sp
                 )
                 OutlinedTextField(
-                    value = name,
-                    onValueChange = { name = it },
+                    value = name.value,
+                    onValueChange = CloudUploadDialogNameChanged(name),
                     label = { Text("布局名称") },
                     singleLine = true,
-                    enabled = !uploading,
+                    enabled = !uploading.value,
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
-                    value = desc,
-                    onValueChange = { desc = it },
+                    value = desc.value,
+                    onValueChange = CloudUploadDialogDescChanged(desc),
                     label = { Text("简介（可选）") },
                     maxLines = 4,
-                    enabled = !uploading,
+                    enabled = !uploading.value,
                     modifier = Modifier.fillMaxWidth()
                 )
-                // An empty string means no error. Nothing is shown until a failure or a login
-                // check sets it.
-                if (error.isNotEmpty()) {
-                    Text(error, color = accentRed, fontSize = 12.sp)
+                // An empty string means no error. Nothing is shown until a failure sets it.
+                if (error.value.isNotEmpty()) {
+                    Text(error.value, color = accentRed, fontSize = 12.sp)
                 }
             }
         },
+        containerColor = darkCard
+    )
+}
+
+/** The market's search field; clearing it resets the search. */
+@Composable
+fun CloudMarketSearchField(market: CloudLayoutListState) {
+    OutlinedTextField(
+        value = market.query,
+        onValueChange = market::search,
+        placeholder = { Text("搜索布局名称、简介或作者") },
+        singleLine = true,
+        trailingIcon = if (market.query.isEmpty()) null else {
+            { TextButton(onClick = ResetSearch(market)) { Text("清除") } }
+        },
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+/** Asked before an upload while the layout has unsaved edits: save them, then upload. */
+@Composable
+fun CloudUploadSaveFirstDialog(onSave: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onSave) { Text("保存并上传", color = accentAmber) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
+        title = { Text("先保存当前布局？") },
+        text = { Text("上传的是已保存的当前布局。有尚未保存的修改，请先保存后再上传。", color = textSecondary) },
         containerColor = darkCard
     )
 }

@@ -9,17 +9,17 @@ import com.dorritec.lander.net.LayoutItem
  * Row content for one cloud layout item; the open callback is rebuilt only when onOpen or item
  * changes.
  */
-private class CloudListItemContent(
+internal class CloudListItemContent(
     private val item: LayoutItem,
     private val ownerView: Boolean,
     private val onOpen: (LayoutItem) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Keyed on both, so a new callback or item yields a fresh action instead of a stale
         // capture.
         val openItem = remember(onOpen, item) {
-            CloudListItemOpenAction(onOpen, item)
+            OpenCloudItem(onOpen, item)
         }
         CloudLayoutRow(item, ownerView, openItem)
     }

@@ -1,6 +1,6 @@
 package com.dorritec.lander.ui
 
-private class CloudListRetryAction(
+internal class CloudListRetryAction(
     private val cloud: CloudLayoutListState,
 ) : () -> Unit {
     /**

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.dorritec.lander.ui.theme.textSecondary
 
-private class CloudListRetryLabel(
+internal class CloudListRetryLabel(
     private val cloud: CloudLayoutListState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Label switches to retry text whenever the last page load left a non-empty moreError.

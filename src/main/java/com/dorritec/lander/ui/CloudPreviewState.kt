@@ -19,7 +19,7 @@ class CloudPreviewState(
     fun load() {
         // A load already running is not restarted.
         if (loading) return
-        // Each load takes a new number: load gets 1, cancel moves it to 2, so result 1 is dropped.
+        // Each load takes a new number: load gets 1, dispose moves it to 2, so result 1 is dropped.
         val request = ++generation
         loading = true; error = ""
         // 只接受最新一次请求的结果
@@ -33,5 +33,5 @@ class CloudPreviewState(
     /**
      * Bumping the number turns any pending callback into a no-op.
      */
-    fun cancel() { generation++ }
+    fun dispose() { generation++ }
 }

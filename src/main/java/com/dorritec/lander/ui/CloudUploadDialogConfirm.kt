@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloudUploadDialogConfirm(
+internal class CloudUploadDialogConfirm(
     private val cloud: CloudLayoutState,
     private val uploading: MutableState<Boolean>,
     private val error: MutableState<String>,

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloudUploadDialogDescChanged(
+internal class CloudUploadDialogDescChanged(
     private val desc: MutableState<String>,
 ) : (String) -> Unit {
     override operator fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloudUploadDialogNameChanged(
+internal class CloudUploadDialogNameChanged(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
     override operator fun invoke(it: String) {

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloudUploadDialogOnError(
+internal class CloudUploadDialogOnError(
     private val uploading: MutableState<Boolean>,
     private val error: MutableState<String>,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CloudUploadDialogSubmit(
+internal class CloudUploadDialogSubmit(
     private val onDismiss: () -> Unit,
     private val uploading: MutableState<Boolean>,
 ) : () -> Unit {

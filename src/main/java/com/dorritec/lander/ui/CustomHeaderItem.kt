@@ -7,7 +7,7 @@ import com.dorritec.lander.ui.theme.accentAmber
 import kotlin.Pair
 
 @Composable
-private fun CustomHeaderItem(custom: List<Pair<String, String>>) {
+internal fun CustomHeaderItem(custom: List<Pair<String, String>>) {
     // The count shown is the number of entries in the custom list.
     Text("我的图标（${custom.size}）", color = accentAmber, fontSize = 12.sp)
 }

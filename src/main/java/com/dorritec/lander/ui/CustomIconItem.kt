@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
  */
 internal class CustomIconItem(
     private val onCustom: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         with(item) {

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import com.dorritec.lander.game.layout.LayoutStore
 
-private class DeleteLocalRequest(
+internal class DeleteLocalRequest(
     private val state: LayoutWorkspaceState,
     private val id: String,
 ) {

@@ -3,7 +3,7 @@ package com.dorritec.lander.ui
 /**
  * Hands the discard to the shared workspace state.
  */
-private class DiscardSettingsAction(
+internal class DiscardSettingsAction(
     private val state: SettingsWorkspaceState,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,11 +5,11 @@ import com.dorritec.lander.game.layout.LayoutButton
 /**
  * Holds a command string already validated; applies it to any button.
  */
-private class EditCommandTransform(
+internal class EditCommandTransform(
     private val validated: String,
 ) : (LayoutButton) -> LayoutButton {
     /**
-     * Replaces only commandSpec; every other button field is kept by copy.
+     * Replaces only command; every other button field is kept by copy.
      */
-    override fun invoke(button: LayoutButton): LayoutButton = button.copy(commandSpec = validated)
+    override fun invoke(button: LayoutButton): LayoutButton = button.copy(command = validated)
 }

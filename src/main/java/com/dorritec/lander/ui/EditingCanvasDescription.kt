@@ -14,7 +14,9 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.IntSize
@@ -23,7 +25,7 @@ import com.dorritec.lander.game.layout.LayoutButton
 private const val MIN_BUTTON_SIZE = 0.025f
 
 @Composable
-private fun LayoutEditingCanvas(
+internal fun LayoutEditingCanvas(
     state: LayoutWorkspaceState,
     modifier: Modifier,
 ) {
@@ -36,15 +38,16 @@ private fun LayoutEditingCanvas(
             .onSizeChanged { canvasSize = it }
             .semantics {
                 contentDescription = "操作布局编辑画布，点选按钮后拖动位置，拖动右下角调整大小"
+                customActions = state.document?.buttons.orEmpty().map { CustomAccessibilityAction(it.layoutButtonTitle(), SelectLayoutButtonAction(state, it)) }
             }
-            .pointerInput(state.layout.buttons, canvasSize, state.layout.applyPortraitToLandscape) {
+            .pointerInput(canvasSize, state.document?.aspectRatio) {
                 detectTapGestures { offset ->
                     if (!state.busy && canvasSize.width > 0 && canvasSize.height > 0) {
                         state.select(hitButton(state, offset, canvasSize)?.id)
                     }
                 }
             }
-            .pointerInput(state.layout.buttons, canvasSize, state.layout.applyPortraitToLandscape) {
+            .pointerInput(canvasSize, state.document?.aspectRatio) {
                 // The radius is converted to pixels once per detector start, which matches the
                 // pixel offsets being compared.
                 val handleRadius = handleRadiusDp.toPx()
@@ -91,7 +94,7 @@ private fun LayoutEditingCanvas(
                     val nx = accumulated.x / canvasSize.width
                     val ny = accumulated.y / canvasSize.height
                     val adjusted = if (resizing) {
-                        // Resizing pins the top-left corner and clears rotation. Each side stays
+                        // Resizing pins the top-left corner. Each side stays
                         // at least MIN_BUTTON_SIZE, and the right and bottom edges stay at most 1.
                         val left = current.x1.coerceIn(0f, 1f - MIN_BUTTON_SIZE)
                         val top = current.y1.coerceIn(0f, 1f - MIN_BUTTON_SIZE)
@@ -100,7 +103,6 @@ private fun LayoutEditingCanvas(
                             y1 = top,
                             x2 = (current.x2 + nx).coerceIn(left + MIN_BUTTON_SIZE, 1f),
                             y2 = (current.y2 + ny).coerceIn(top + MIN_BUTTON_SIZE, 1f),
-                            rotation = 0f,
                         )
                     } else {
                         // A move keeps the size and clamps the origin so the rectangle stays
@@ -117,8 +119,8 @@ private fun LayoutEditingCanvas(
             },
     ) {
         // The grid is drawn first so the button rectangles paint over it.
-        drawCanvasGrid(Rect(Offset.Zero, size))
-        state.layout.buttons.forEach { button ->
+        EditingCanvasGuides(this)
+        state.document?.buttons?.forEach { button ->
             drawEditRect(
                 Rect(
                     left = button.x1 * size.width,
@@ -139,7 +141,8 @@ private fun hitButton(
     offset: Offset,
     size: IntSize,
 ): LayoutButton? =
-    state.layout.buttons.firstOrNull { button ->
+    // The last button is drawn on top, so a tap on overlapping buttons picks the topmost one.
+    state.document?.buttons?.lastOrNull { button ->
         offset.x >= button.x1 * size.width &&
             offset.x <= button.x2 * size.width &&
             offset.y >= button.y1 * size.height &&

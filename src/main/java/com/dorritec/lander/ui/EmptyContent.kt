@@ -7,7 +7,7 @@ import com.dorritec.lander.ui.components.EmptyState
 /**
  * Shows the given text as the empty-list placeholder.
  */
-private class EmptyContent(private val empty: String) : @Composable ColumnScope.() -> Unit {
+internal class EmptyContent(private val empty: String) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         EmptyState(text = empty)

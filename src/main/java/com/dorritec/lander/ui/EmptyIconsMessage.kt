@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.dorritec.lander.ui.theme.textMuted
 
 @Composable
-private fun EmptyIconsMessage(term: String) {
+internal fun EmptyIconsMessage(term: String) {
     // An empty term means nothing is loaded yet; otherwise the search matched nothing.
     Text(
         if (term.isEmpty()) "暂时没有可用图标" else "没有找到匹配的图标",

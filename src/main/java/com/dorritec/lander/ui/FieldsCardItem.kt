@@ -7,7 +7,7 @@ import com.dorritec.lander.game.settings.SettingField
 import com.dorritec.lander.ui.components.CardGroup
 import com.dorritec.lander.ui.components.RowDivider
 
-private class FieldsCardItem(
+internal class FieldsCardItem(
     private val fields: List<SettingField>,
     private val state: SettingsWorkspaceState,
 ) : @Composable (LazyItemScope) -> Unit {

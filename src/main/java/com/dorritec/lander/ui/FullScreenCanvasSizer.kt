@@ -1,6 +1,7 @@
 package com.dorritec.lander.ui
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -11,7 +12,7 @@ import androidx.compose.ui.Modifier
  */
 internal class FullScreenCanvasSizer(
     private val state: LayoutWorkspaceState,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         with(scope) {
@@ -23,7 +24,7 @@ internal class FullScreenCanvasSizer(
 
             LayoutEditingCanvas(
                 state = state,
-                modifier = Modifier.width(canvasWidth),
+                modifier = Modifier.width(canvasWidth).height(canvasWidth / aspectRatio),
             )
         }
     }

@@ -10,7 +10,7 @@ import com.dorritec.lander.game.layout.LayoutPreview
 /**
  * Draws the preview sized to fit the box; reads showHidden so toggling it recomposes the canvas.
  */
-private class FullScreenPreviewContent(
+internal class FullScreenPreviewContent(
     private val preview: LayoutPreview,
     private val showHidden: MutableState<Boolean>,
 ) : @Composable (BoxWithConstraintsScope) -> Unit {

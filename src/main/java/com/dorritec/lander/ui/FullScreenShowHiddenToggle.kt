@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the switch value into shared state read by the preview.
  */
-private class FullScreenShowHiddenToggle(
+internal class FullScreenShowHiddenToggle(
     private val showHidden: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.sp
 import com.dorritec.lander.ui.theme.textMuted
 
 @Composable
-private fun GroupLabelItem(group: String) {
+internal fun GroupLabelItem(group: String) {
     // Group names render smaller than the section headers above them.
     Text(group, color = textMuted, fontSize = 11.sp)
 }

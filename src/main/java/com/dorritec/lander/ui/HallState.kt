@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 
 import com.dorritec.lander.net.GameServer
 import com.dorritec.lander.net.LauncherApi
+import kotlinx.coroutines.delay
 
 class HallState(private val api: LauncherApi, context: Context) {
     private val preferences: SharedPreferences = context.getSharedPreferences("launcher_ui", Context.MODE_PRIVATE)
@@ -35,6 +36,18 @@ class HallState(private val api: LauncherApi, context: Context) {
         api.fetchServerList({ servers = it; loading = false; refreshing = false }, { error = it; loading = false; refreshing = false })
     }
 
+    /**
+     * Refreshes the list every AUTO_REFRESH_MS for as long as the calling composition is shown;
+     * the new list replaces the old one quietly, without the loading or pull spinners, and a
+     * failed round keeps the list that is there.
+     */
+    suspend fun startAutoRefresh() {
+        while (true) {
+            delay(AUTO_REFRESH_MS)
+            if (!loading && !refreshing) api.fetchServerList({ servers = it; error = "" }, {})
+        }
+    }
+
     fun loadNotice() {
         api.fetchAnnouncement { title, content -> noticeTitle = title; noticeContent = content }
     }
@@ -44,5 +57,9 @@ class HallState(private val api: LauncherApi, context: Context) {
         // A new set is built and stored on every toggle, and apply() writes it to disk
         // asynchronously.
         preferences.edit().putStringSet("favorites", favorites.toSet()).apply()
+    }
+
+    companion object {
+        const val AUTO_REFRESH_MS = 30_000L
     }
 }

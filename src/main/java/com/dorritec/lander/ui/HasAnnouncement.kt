@@ -1,6 +1,6 @@
 package com.dorritec.lander.ui
 
-private object HasAnnouncement : (String) -> Boolean {
+internal object HasAnnouncement : (String) -> Boolean {
   /**
    * True only for non-empty text; apply it after trimming.
    */

@@ -3,7 +3,7 @@ package com.dorritec.lander.ui
 import android.net.Uri
 import com.dorritec.lander.game.layout.LayoutStore
 
-private class ImportIconRequest(
+internal class ImportIconRequest(
     private val state: LayoutWorkspaceState,
     private val uri: Uri,
 ) {

@@ -7,7 +7,7 @@ import kotlin.Pair
 internal class ItemContent(
     private val items: List<List<Pair<String, String>>>,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Each row passes the same onSelect through to LayoutIconRow; an index outside items

@@ -17,7 +17,7 @@ import com.dorritec.lander.ui.theme.textMuted
  * Builds the action picker list: an optional custom entry, a notice when presets are locked, then
  * every preset keyed by its command.
  */
-private class LayoutActionDialogContent(
+internal class LayoutActionDialogContent(
     private val onCustom: (() -> Unit)?,
     private val presetsEnabled: Boolean,
     private val current: String?,

@@ -3,7 +3,7 @@ package com.dorritec.lander.ui
 import com.dorritec.lander.game.layout.LayoutButton
 import kotlin.math.roundToInt
 
-private class LayoutButtonAlphaEdit(
+internal class LayoutButtonAlphaEdit(
     private val state: LayoutWorkspaceState,
     private val button: LayoutButton,
 ) : (Float) -> Unit {

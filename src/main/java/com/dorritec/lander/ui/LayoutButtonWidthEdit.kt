@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import com.dorritec.lander.game.layout.LayoutButton
 
-private class LayoutButtonWidthEdit(
+internal class LayoutButtonWidthEdit(
     private val state: LayoutWorkspaceState,
     private val button: LayoutButton,
 ) : (Float) -> Unit {

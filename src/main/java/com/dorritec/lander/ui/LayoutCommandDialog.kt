@@ -50,7 +50,8 @@ fun LayoutCommandDialog(
 ) {
     // The draft is keyed on the button id, so it survives configuration changes but starts again
     // from the stored command when the dialog opens for a different button.
-    var command by rememberSaveable(button.id) { mutableStateOf(button.command) }
+    val commandState = rememberSaveable(button.id) { mutableStateOf(button.command) }
+    val command by commandState
     // Validation runs again only when the command changes, and any exception is turned into its
     // message; a null message here means the command is valid and saving is allowed.
     val validationError = remember(command) {
@@ -89,36 +90,7 @@ fun LayoutCommandDialog(
                 color = darkCard,
                 border = BorderStroke(1.dp, dividerColor)
             ) {
-                Column(
-                    modifier = Modifier.padding(if (landscape) 12.dp else 16.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    // The button id is shown as the dialog title.
-                    Text(text = "${button.id}")
-                    OutlinedTextField(
-                        value = command,
-                        onValueChange = { command = it },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .semantics { contentDescription = "按钮命令输入框" },
-                        isError = validationError != null,
-                        supportingText = { Text(text = validationError ?: "$byteCount B") },
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-                        keyboardActions = KeyboardActions(onDone = {
-                            if (validationError == null) onSave(command)
-                        })
-                    )
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.End
-                    ) {
-                        TextButton(onClick = onDismiss) { Text(text = "取消") }
-                        TextButton(
-                            onClick = { onSave(command) },
-                            enabled = validationError == null
-                        ) { Text(text = "保存") }
-                    }
-                }
+                LayoutCommandDialogContent(landscape, onDismiss, onSave, commandState, validationError, button, byteCount)
             }
         }
     }

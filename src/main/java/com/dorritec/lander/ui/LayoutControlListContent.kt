@@ -21,7 +21,7 @@ import com.dorritec.lander.ui.theme.darkBg
 import com.dorritec.lander.ui.theme.dividerColor
 
 @Composable
-private fun LayoutControlList(
+internal fun LayoutControlList(
     document: LayoutDocument,
     selectedId: String?,
     onSelect: (String) -> Unit,

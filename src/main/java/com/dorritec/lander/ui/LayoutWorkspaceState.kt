@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class LayoutWorkspaceState(
-    private val context: Context,
+    internal val context: Context,
     private val scope: CoroutineScope,
 ) {
     var snapshot by mutableStateOf<LayoutSnapshot?>(null)
@@ -25,9 +25,9 @@ internal class LayoutWorkspaceState(
     var document by mutableStateOf<LayoutDocument?>(null)
         private set
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var error by mutableStateOf("")
-        private set
+        internal set
     var message by mutableStateOf("")
         private set
     var selectedId by mutableStateOf<String?>(null)
@@ -84,7 +84,7 @@ internal class LayoutWorkspaceState(
             return false
         }
         endEdit()
-        editButton(id) { it.copy(command = valid) }
+        editButton(id, EditCommandTransform(valid))
         return true
     }
 
@@ -104,11 +104,11 @@ internal class LayoutWorkspaceState(
             name = "dorritec_${id.take(8)}",
             texture = action.texture,
             command = action.command,
-            left = if (system) 0.10f else 0.44f,
-            top = 0.42f,
-            right = if (system) 0.40f else 0.56f,
-            bottom = if (system) 0.90f else 0.63f,
-            opacity = if (system) 0 else 210,
+            x1 = if (system) 0.10f else 0.44f,
+            y1 = 0.42f,
+            x2 = if (system) 0.40f else 0.56f,
+            y2 = if (system) 0.90f else 0.63f,
+            alpha = if (system) 0 else 210,
         )
         replaceDraft(current.copy(buttons = current.buttons + button))
         selectedId = id
@@ -151,7 +151,7 @@ internal class LayoutWorkspaceState(
         operate { installSnapshot(withContext(Dispatchers.IO) { loadSnapshot() }) }
     }
 
-    fun save(after: () -> Unit = {}) {
+    fun save(after: () -> Unit = SaveNoOp) {
         // The draft is captured before the background save, so edits made afterwards are not
         // included.
         val draft = document ?: return
@@ -173,7 +173,7 @@ internal class LayoutWorkspaceState(
         }
     }
 
-    fun loadLocal(id: String, after: () -> Unit = {}) {
+    fun loadLocal(id: String, after: () -> Unit = LoadLocalNoOp) {
         operate {
             // A loaded local layout becomes an undoable draft rather than the saved state; it
             // applies only after save.
@@ -213,6 +213,14 @@ internal class LayoutWorkspaceState(
         // History is capped at 60 entries; the oldest step is dropped first.
         if (undoHistory.size > 60) undoHistory.removeAt(0)
     }
+
+    private suspend fun loadSnapshot() = LoadRequest(this).execute()
+    private suspend fun saveSnapshot(draft: LayoutDocument) = SaveRequest(this, draft).execute()
+    private suspend fun saveLocalSnapshot(draft: LayoutDocument, name: String) = SaveLocalRequest(this, name, draft).execute()
+    private suspend fun loadLocalSnapshot(id: String) = LoadLocalRequest(this, id).execute()
+    private suspend fun renameSnapshot(id: String, name: String) = RenameLocalRequest(this, id, name).execute()
+    private suspend fun deleteSnapshot(id: String) = DeleteLocalRequest(this, id).execute()
+    private suspend fun readIcon(uri: Uri) = ImportIconRequest(this, uri).execute()
 
     private fun checkSelection() { if (selected == null) selectedId = null }
     private fun clearFeedback() { error = ""; message = "" }

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import android.content.Context
 
-private class LicenseFileText(private val context: Context) : (String) -> CharSequence {
+internal class LicenseFileText(private val context: Context) : (String) -> CharSequence {
     /**
      * The output is the file name, a blank line, then the full file text.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 
 import java.io.IOException
 
-private suspend fun loadLicenseList(context: Context): String =
+internal suspend fun loadLicenses(context: Context): String =
     try {
         // Sorting fixes the display order, and a null listing counts as no files.
         val files = context.assets.list("licenses")?.sorted().orEmpty()

@@ -3,6 +3,6 @@ package com.dorritec.lander.ui
 /**
  * Callback that does nothing, used where no follow-up is needed.
  */
-private object LoadLocalNoOp : () -> Unit {
+internal object LoadLocalNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import com.dorritec.lander.game.layout.LayoutStore
 
-private class LoadLocalRequest(
+internal class LoadLocalRequest(
     private val state: LayoutWorkspaceState,
     private val id: String,
 ) {

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import com.dorritec.lander.game.layout.LayoutStore
 
-private class LoadRequest(
+internal class LoadRequest(
     private val state: LayoutWorkspaceState,
 ) {
     /**

@@ -12,7 +12,7 @@ internal class LocalLayoutMenu(
     private val onRename: () -> Unit,
     private val onDelete: () -> Unit,
     private val menuState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // The menu is closed first so it does not stay open over the rename dialog.

@@ -10,9 +10,9 @@ import com.dorritec.lander.ui.theme.accentRed
 import com.dorritec.lander.ui.theme.textMuted
 
 // Button label cell for TextButton inside RowScope.
-private class LogoutButtonText(private val enabled: Boolean) : @Composable RowScope.() -> Unit {
+internal class LogoutButtonText(private val enabled: Boolean) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         Text(
             text = "退出登录",
             color = if (enabled) accentRed else textMuted,

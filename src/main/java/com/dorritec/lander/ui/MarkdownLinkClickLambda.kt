@@ -16,7 +16,7 @@ import androidx.compose.ui.text.TextLayoutResult
  * Opens the URL annotation under a tap. The keying on annotated restarts gesture detection when
  * the text changes, so taps never resolve against stale annotations.
  */
-private fun Modifier.markdownClickable(
+internal fun Modifier.markdownClickable(
     layoutResult: MutableState<TextLayoutResult?>,
     annotated: AnnotatedString,
     context: Context,

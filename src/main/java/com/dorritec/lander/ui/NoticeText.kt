@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dorritec.lander.ui.theme.textSecondary
 
-private class NoticeText internal constructor(
+internal class NoticeText internal constructor(
   private val content: String,
 ) {
   @Composable

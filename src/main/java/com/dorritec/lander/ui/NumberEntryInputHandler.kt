@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class NumberEntryInputHandler(private val inputState: MutableState<String>) : (String) -> Unit {
+internal class NumberEntryInputHandler(private val inputState: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         // Input longer than 16 characters is cut to its first 16 rather than refused.
         inputState.value = it.take(16)

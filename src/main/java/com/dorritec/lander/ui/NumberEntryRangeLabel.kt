@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.dorritec.lander.game.settings.SettingField
 
-private class NumberEntryRangeLabel(
+internal class NumberEntryRangeLabel(
     private val field: SettingField,
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import com.dorritec.lander.net.LayoutItem
 /**
  * Binds one item to the open callback so each row gets a parameterless click handler.
  */
-private class OpenCloudItem(
+internal class OpenCloudItem(
     private val onOpen: (LayoutItem) -> Unit,
     private val item: LayoutItem,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenMenu(private val menuState: MutableState<Boolean>) : () -> Unit {
+internal class OpenMenu(private val menuState: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Setting true shows the dropdown menu.
         menuState.value = true

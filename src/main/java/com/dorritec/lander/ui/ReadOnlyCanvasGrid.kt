@@ -7,7 +7,7 @@ import com.dorritec.lander.ui.theme.accentSteel
 /**
  * Faint 12-by-6 guide grid at 7% alpha, scaled to the current canvas size.
  */
-private object ReadOnlyCanvasGrid : (DrawScope) -> Unit {
+internal object ReadOnlyCanvasGrid : (DrawScope) -> Unit {
     override fun invoke(scope: DrawScope) {
         // Columns 1..11 only, so no line sits on the left or right edge; a 1200px canvas gets
         // lines every 100px.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
 @Composable
-private fun RetryButtonItem(retry: MutableIntState) {
+internal fun RetryButtonItem(retry: MutableIntState) {
     // Each click bumps the counter so anything keyed on it reruns the load.
     TextButton(onClick = { retry.intValue = retry.intValue + 1 }) { Text("重试加载") }
 }

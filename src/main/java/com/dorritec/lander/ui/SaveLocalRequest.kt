@@ -3,7 +3,7 @@ package com.dorritec.lander.ui
 import com.dorritec.lander.game.layout.LayoutDocument
 import com.dorritec.lander.game.layout.LayoutStore
 
-private class SaveLocalRequest(
+internal class SaveLocalRequest(
     private val state: LayoutWorkspaceState,
     private val name: String,
     private val draft: LayoutDocument,

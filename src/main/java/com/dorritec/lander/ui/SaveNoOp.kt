@@ -3,6 +3,6 @@ package com.dorritec.lander.ui
 /**
  * Callback that does nothing, used where no follow-up is needed.
  */
-private object SaveNoOp : () -> Unit {
+internal object SaveNoOp : () -> Unit {
     override fun invoke() = Unit
 }

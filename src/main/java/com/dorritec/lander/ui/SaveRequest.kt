@@ -3,7 +3,7 @@ package com.dorritec.lander.ui
 import com.dorritec.lander.game.layout.LayoutDocument
 import com.dorritec.lander.game.layout.LayoutStore
 
-private class SaveRequest(
+internal class SaveRequest(
     private val state: LayoutWorkspaceState,
     private val draft: LayoutDocument,
 ) {

@@ -3,7 +3,7 @@ package com.dorritec.lander.ui
 /**
  * Hands the save to the shared workspace state.
  */
-private class SaveSettingsAction(
+internal class SaveSettingsAction(
     private val state: SettingsWorkspaceState,
 ) : () -> Unit {
     override fun invoke() {

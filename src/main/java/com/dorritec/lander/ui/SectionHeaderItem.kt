@@ -14,12 +14,12 @@ import com.dorritec.lander.ui.components.SectionHeader
  * Lazy-list header with one upload action, gated on the workspace state and on a document being
  * present.
  */
-private class SectionHeaderItem(
+internal class SectionHeaderItem(
     private val state: LayoutWorkspaceState,
     private val doc: LayoutDocument?,
     private val confirmUploadSaveState: MutableState<Boolean>,
     private val showUploadState: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         SectionHeader(text = "\u6211\u4e0a\u4f20\u7684", modifier = Modifier.padding(top = 12.dp)) {

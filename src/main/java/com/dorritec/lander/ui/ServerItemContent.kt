@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import com.dorritec.lander.net.GameServer
 
-private class ServerItemContent internal constructor(
+internal class ServerItemContent internal constructor(
   private val items: List<Any?>,
   private val state: HallState,
   private val enabled: Boolean,

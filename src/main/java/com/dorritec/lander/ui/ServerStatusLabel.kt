@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 import com.dorritec.lander.net.GameServer
 
-private class ServerStatusLabel internal constructor(
+internal class ServerStatusLabel internal constructor(
   private val server: GameServer,
 ) {
   @Composable

@@ -12,7 +12,7 @@ import com.dorritec.lander.net.GameServer
 import com.dorritec.lander.ui.theme.accentAmber
 import com.dorritec.lander.ui.theme.textMuted
 
-private class StarIcon internal constructor(
+internal class StarIcon internal constructor(
   private val favorite: Boolean,
   private val server: GameServer,
 ) {

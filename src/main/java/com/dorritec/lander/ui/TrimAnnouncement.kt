@@ -1,6 +1,6 @@
 package com.dorritec.lander.ui
 
-private object TrimAnnouncement : (String) -> String {
+internal object TrimAnnouncement : (String) -> String {
   /**
    * Trimmed first, so text that is only whitespace counts as empty.
    */

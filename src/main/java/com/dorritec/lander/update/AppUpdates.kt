@@ -9,7 +9,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
-import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -19,7 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class AppUpdates(private val activity: ComponentActivity) {
+class AppUpdates(internal val activity: ComponentActivity) {
 
     var checking by mutableStateOf(false); private set
     var status by mutableStateOf("点击检查新版本"); private set
@@ -28,11 +27,11 @@ class AppUpdates(private val activity: ComponentActivity) {
     var message by mutableStateOf(""); private set
     var force by mutableStateOf(false); private set
     var downloading by mutableStateOf(false); private set
-    var progress by mutableFloatStateOf(0f); private set
-    var progressText by mutableStateOf(""); private set
+    var progress by mutableFloatStateOf(0f); internal set
+    var progressText by mutableStateOf(""); internal set
     var failure by mutableStateOf(""); private set
 
-    private var downloadUrl = ""
+    internal var downloadUrl = ""
     private var onContinue: () -> Unit = {}
 
     fun check(interactive: Boolean = false, onNoUpdate: () -> Unit = {}) {
@@ -100,7 +99,7 @@ class AppUpdates(private val activity: ComponentActivity) {
         downloading = true; failure = ""; progress = 0f; progressText = "准备下载…"
         activity.lifecycleScope.launch {
             try {
-                val apk = withContext(Dispatchers.IO) { downloadApk() }
+                val apk = withContext(Dispatchers.IO) { downloadApk(this@AppUpdates) }
                 val uri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", apk)
                 activity.startActivity(Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(uri, "application/vnd.android.package-archive")
@@ -118,42 +117,13 @@ class AppUpdates(private val activity: ComponentActivity) {
         }
     }
 
-    // Downloads the update package into the cache directory, reporting progress as it goes.
-    private fun downloadApk(): File {
-        val connection = requireDownloadUrl(downloadUrl).openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 8000; connection.readTimeout = 8000
-            val total = connection.contentLengthLong
-            val apk = File(activity.cacheDir, "update.apk")
-            connection.inputStream.use { input ->
-                apk.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
-                    var done = 0L
-                    while (true) {
-                        val read = input.read(buffer)
-                        if (read < 0) break
-                        output.write(buffer, 0, read)
-                        done += read
-                        if (total > 0) {
-                            progress = done.toFloat() / total
-                            progressText = "${done * 100 / total}%"
-                        }
-                    }
-                }
-            }
-            return apk
-        } finally {
-            connection.disconnect()
-        }
-    }
-
-    private fun requireDownloadUrl(value: String): URL = URL(value).also {
+    internal fun requireDownloadUrl(value: String): URL = URL(value).also {
         if (it.protocol !in listOf("https", "http") || it.host.isNullOrBlank()) throw IOException("下载地址无效")
     }
 
     private fun toast(message: String) = Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
 
     companion object {
-        private const val UPDATE_URL = "https://updates.example/API/v2/CheckVersion.ashx"
+        private val AppUpdates.UPDATE_URL get() = com.dorritec.lander.net.LauncherApi.baseUrl(activity) + "/API/v2/CheckVersion.ashx"
     }
 }

@@ -147,9 +147,7 @@ object GameSettings {
         try {
         val app = context.applicationContext
         requireStopped(app)
-        val installation = EmbeddedGame.prepare(app) { current ->
-            current.copy(scriptIntent = null, scriptLaunchCount = 0)
-        }
+        val installation = EmbeddedGame.prepare(app, SessionInstallCallback)
         val definition = definition(app)
         action(Session(app, installation, definition, readState(app, definition)))
         } catch (error: IOException) {

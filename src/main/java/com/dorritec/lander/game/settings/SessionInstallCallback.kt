@@ -3,6 +3,6 @@ package com.dorritec.lander.game.settings
 /**
  * Ignores the Int it receives; calling it does nothing.
  */
-private object SessionInstallCallback : (Int) -> Unit {
+internal object SessionInstallCallback : (Int) -> Unit {
     override fun invoke(value: Int) = Unit
 }

@@ -24,26 +24,3 @@ val OfflineGray = Color(0xFF484F58)
 val TagCheat = Color(0xFFD29922)
 val TagWhitelist = Color(0xFF58A6FF)
 
-// Lowercase names used by the screens; each twin keeps the value of its capitalised name above.
-val darkBg = DarkBg
-val darkSurface = DarkSurface
-val darkCard = DarkCard
-val accentGreen = AccentGreen
-val accentRed = AccentRed
-val accentBlue = AccentBlue
-val textPrimary = TextPrimary
-val textSecondary = TextSecondary
-val textMuted = TextMuted
-val dividerColor = DividerColor
-val onlineGreen = OnlineGreen
-
-val accentAmber = Color(0xFFFFD54F)
-val amberContainer = Color(0xFF3D3214)
-val accentCyan = Color(0xFF26C6DA)
-val accentDanger = Color(0xFFF85149)
-val accentSteel = Color(0xFF78909C)
-
-// The launcher's chrome: amber accent, borders of progress tracks, alert titles.
-val Accent = accentAmber
-val Border = Color(0xFF30363D)
-val Red = AccentRed

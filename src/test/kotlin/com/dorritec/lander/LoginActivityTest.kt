@@ -1,0 +1,106 @@
+package com.dorritec.lander
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import standin.BackendStandIn
+
+/** LoginActivity against the backend stand-in: log in, register, show/hide password, start with saved credentials. */
+@RunWith(AndroidJUnit4::class)
+class LoginActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var backend: BackendStandIn
+
+    @Before fun startBackend() {
+        backend = BackendStandIn.start()
+        backend.newestVersionCode = 30008 // the app's own version: no update dialog unless a test offers one
+        app.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
+    }
+
+    @After fun stopBackend() = backend.stop()
+
+    private fun field(i: Int) = compose.onAllNodes(hasSetTextAction())[i]
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForStartedMain(): Intent {
+        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
+    }
+
+    @Test fun logIn_wrongPasswordShowsServerMessage_goodOneSavesCredentialsAndOpensMain() {
+        ActivityScenario.launch(LoginActivity::class.java)
+        field(0).performTextInput("player")
+        field(1).performTextInput("wrong")
+        click("登录")
+        waitForText("用户名或密码错误")
+        assertNull(shadowOf(app).peekNextStartedActivity())
+
+        field(1).performTextClearance()
+        field(1).performTextInput("pass123")
+        click("登录")
+        val intent = waitForStartedMain()
+        assertEquals("player" to "pass123", intent.getStringExtra("username") to intent.getStringExtra("password"))
+        val prefs = app.getSharedPreferences("dorritec_login", 0)
+        assertEquals("player" to "pass123", prefs.getString("username", null) to prefs.getString("password", null))
+    }
+
+    @Test fun register_emptyOrMismatchSendsNothing_successShowsMessage() {
+        ActivityScenario.launch(LoginActivity::class.java)
+        click("立即注册")
+        click("注册")
+        waitForText("请输入用户名和密码")
+        field(0).performTextInput("newbie")
+        field(1).performTextInput("secret1")
+        field(2).performTextInput("secret2")
+        click("注册")
+        waitForText("两次输入的密码不一致")
+        field(2).performTextClearance()
+        field(2).performTextInput("secret1")
+        click("注册")
+        // Had the mismatch been sent, the name would already be taken now.
+        waitForText("注册成功，请登录")
+    }
+
+    @Test fun showAndHidePassword() {
+        ActivityScenario.launch(LoginActivity::class.java)
+        field(1).performTextInput("pass123")
+        field(1).assert(hasText("\u2022".repeat(7)))
+        click("显示")
+        field(1).assert(hasText("pass123"))
+        click("隐藏")
+        field(1).assert(hasText("\u2022".repeat(7)))
+    }
+
+    @Test fun savedCredentials_checkForUpdateThenContinueToMain() {
+        backend.newestVersionCode = 30100
+        app.getSharedPreferences("dorritec_login", 0).edit()
+            .putString("username", "player").putString("password", "pass123").commit()
+        ActivityScenario.launch(LoginActivity::class.java)
+        waitForText("稍后提醒")
+        assertNull(shadowOf(app).peekNextStartedActivity())
+        click("稍后提醒")
+        val intent = waitForStartedMain()
+        assertEquals("player" to "pass123", intent.getStringExtra("username") to intent.getStringExtra("password"))
+    }
+}
