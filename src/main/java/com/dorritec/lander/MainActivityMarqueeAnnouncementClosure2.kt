@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
  */
 internal class MainActivityMarqueeAnnouncementClosure2(
     private val showDialogState: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The click lambda is remembered so the same instance, bound to showDialogState, survives
         // recomposition; clicking hides the dialog.
         TextButton(

@@ -2,6 +2,7 @@ package com.dorritec.lander
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -43,9 +44,17 @@ class LoginActivityTest {
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
     private fun waitForText(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitForStartedMain(): Intent {
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(app).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
+    private fun startedMain(): Intent =
+        shadowOf(app).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
+
+    /**
+     * Lets LauncherApi's request thread finish and its callback run on the main looper. (Compose's own
+     * waiting never idles while the button's progress indicator spins, so the test waits here.)
+     */
+    private fun awaitApi() {
+        val end = System.currentTimeMillis() + 10_000
+        do Thread.sleep(20) while (Thread.getAllStackTraces().keys.any { it.name == "launcher-api" } && System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test fun logIn_wrongPasswordShowsServerMessage_goodOneSavesCredentialsAndOpensMain() {
@@ -53,13 +62,15 @@ class LoginActivityTest {
         field(0).performTextInput("player")
         field(1).performTextInput("wrong")
         click("登录")
+        awaitApi()
         waitForText("用户名或密码错误")
         assertNull(shadowOf(app).peekNextStartedActivity())
 
         field(1).performTextClearance()
         field(1).performTextInput("pass123")
         click("登录")
-        val intent = waitForStartedMain()
+        awaitApi()
+        val intent = startedMain()
         assertEquals("player" to "pass123", intent.getStringExtra("username") to intent.getStringExtra("password"))
         val prefs = app.getSharedPreferences("dorritec_login", 0)
         assertEquals("player" to "pass123", prefs.getString("username", null) to prefs.getString("password", null))
@@ -78,6 +89,7 @@ class LoginActivityTest {
         field(2).performTextClearance()
         field(2).performTextInput("secret1")
         click("注册")
+        awaitApi()
         // Had the mismatch been sent, the name would already be taken now.
         waitForText("注册成功，请登录")
     }
@@ -100,7 +112,7 @@ class LoginActivityTest {
         waitForText("稍后提醒")
         assertNull(shadowOf(app).peekNextStartedActivity())
         click("稍后提醒")
-        val intent = waitForStartedMain()
+        val intent = startedMain()
         assertEquals("player" to "pass123", intent.getStringExtra("username") to intent.getStringExtra("password"))
     }
 }

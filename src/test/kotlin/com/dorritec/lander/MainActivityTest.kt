@@ -25,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorritec.lander.game.EmbeddedGame
+import com.dorritec.lander.game.LinuxHostShadow
 import com.dorritec.lander.game.settings.GameSettings
 import com.dorritec.lander.net.LauncherApi
 import com.dorritec.lander.ui.HallState
@@ -38,12 +39,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 import su.dalbemex.engine.XashActivity
 
 /** MainActivity and its hall, driven against the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [LinuxHostShadow::class], qualifiers = "w480dp-h800dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
@@ -65,6 +68,7 @@ class MainActivityTest {
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun listed(name: String) = compose.onAllNodes(hasText(name)).fetchSemanticsNodes().isNotEmpty()
 
     private fun launch(user: String = "player", awaitList: Boolean = true): Pair<ActivityScenario<MainActivity>, MainActivity> {
         val scenario = ActivityScenario.launch<MainActivity>(
@@ -110,17 +114,17 @@ class MainActivityTest {
         val (scenario, _) = launch()
         compose.onNodeWithText("de_dust2 · 0/16").assertExists()
         compose.onNodeWithContentDescription("搜索服务器").apply { performTextInput("office"); compose.waitForIdle() }
-        assertTrue(shown("白名单服") && !shown("本地测试服") && !shown("维护服"))
+        assertTrue(listed("白名单服") && !listed("本地测试服") && !listed("维护服"))
         compose.onNodeWithContentDescription("搜索服务器").performTextClearance()
         nav("在线").click()
-        assertTrue(shown("本地测试服") && !shown("维护服"))
+        assertTrue(listed("本地测试服") && !listed("维护服"))
         nav("收藏").click()
         compose.onNodeWithText("还没有收藏的服务器").assertExists()
         nav("全部").click()
         compose.onNodeWithContentDescription("收藏白名单服").click()
         assertEquals(setOf("白名单服@"), ctx.getSharedPreferences("launcher_ui", 0).getStringSet("favorites", null))
         nav("收藏").click()
-        assertTrue(shown("白名单服") && !shown("本地测试服"))
+        assertTrue(listed("白名单服") && !listed("本地测试服"))
         scenario.recreate()
         until { shown("本地测试服") }
         compose.onNodeWithContentDescription("取消收藏白名单服").assertExists()
@@ -161,13 +165,14 @@ class MainActivityTest {
     }
 
     @Test fun join_bannedForcesLogout_otherFailureToasts() {
-        val (_, banned) = launch("banned")
+        val (first, banned) = launch("banned")
         compose.onNodeWithText("加入").click()
         until { shown("账户异常") }
         assertTrue(shown("账号 banned 已被封禁"))
         dialogButton("返回登录").click()
         assertTrue(banned.isFinishing)
         assertEquals(LoginActivity::class.java.name, shadowOf(banned).nextStartedActivity.component?.className)
+        first.close()
 
         val (_, player) = launch()
         backend.stop()
@@ -200,7 +205,11 @@ class MainActivityTest {
         nav("大厅").click()
         compose.onNodeWithText("直接启动游戏").click()
         until { shown("有尚未保存的游戏设置") }
-        dialogButton("保存所有修改").click()
+        // The save waits on the game lock held here; the launch must not start before it ends.
+        synchronized(EmbeddedGame) {
+            dialogButton("保存所有修改").click()
+            assertTrue(!shown("正在准备游戏"))
+        }
         val argv = startedGame(activity).getStringArrayExtra("argv_array")!!.toList()
         assertEquals(listOf("+name", "player"), argv.takeLast(2))
         val saved = GameSettings.load(ctx).values

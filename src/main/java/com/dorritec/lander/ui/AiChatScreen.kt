@@ -108,8 +108,9 @@ internal fun ChatBubble(msg: ChatMessage) {
             modifier = Modifier.widthIn(max = 320.dp),
             shape = RoundedCornerShape(12.dp),
             color = if (isUser) amberContainer else darkCard,
-            content = MainActivityChatBubbleClosure1x1(isUser, msg),
-        )
+        ) {
+            MainActivityChatBubbleClosure1x1(isUser, msg).invoke()
+        }
     }
 }
 

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class CloudUploadDialogButtonLabel(
+private class CloudUploadDialogButtonLabel(
     private val uploading: MutableState<Boolean>,
 ) {
     @Composable

@@ -1,6 +1,6 @@
 package com.dorritec.lander.ui
 
-internal class ReloadCloud(private val cloud: CloudLayoutListState) : () -> Unit {
+private class ReloadCloud(private val cloud: CloudLayoutListState) : () -> Unit {
     override fun invoke() {
         // Reloads the cloud list; used as the retry action.
         cloud.load()

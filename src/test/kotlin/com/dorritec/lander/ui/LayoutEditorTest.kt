@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -106,11 +107,11 @@ class LayoutEditorTest {
         val node = compose.onNode(canvas).fetchSemanticsNode()
         val w = node.size.width.toFloat(); val h = node.size.height.toFloat()
         // A button drawn over an earlier one: a press on their shared area must pick the top one.
-        val topIndex = doc.buttons.indices.last { i ->
+        val topIndex = doc.buttons.indices.filter { i ->
             val b = doc.buttons[i]
-            !locked(b) && b.command.isNotBlank() && (b.x2 - b.x1) * w > 12 && b.x2 - b.x1 < 0.5f &&
-                b.y2 - b.y1 < 0.5f && doc.buttons.take(i).any { contains(it, center(b)) }
-        }
+            !locked(b) && b.command.isNotBlank() && b.x2 - b.x1 < 0.5f && b.y2 - b.y1 < 0.5f &&
+                doc.buttons.take(i).any { contains(it, center(b)) }
+        }.maxBy { doc.buttons[it].run { (x2 - x1) * (y2 - y1) } }
         val top = doc.buttons[topIndex]
         val under = doc.buttons.take(topIndex).first { contains(it, center(top)) }
         val before = EmbeddedGame.currentLayout(ctx).readText()
@@ -135,7 +136,7 @@ class LayoutEditorTest {
 
         // The handle inside the selected button's bottom-right corner resizes it.
         val widthBefore = sliderValue("宽度")
-        val grow = if (moved.x2 < 0.8f) 30f else -20f
+        val grow = if (moved.x2 < 0.7f) 60f else -45f
         compose.onNode(canvas).performTouchInput {
             down(Offset(moved.x2 * w - 5f, moved.y2 * h - 5f))
             repeat(3) { moveBy(Offset(grow / 3, 0f)) }
@@ -172,6 +173,7 @@ class LayoutEditorTest {
         val doc = openLayouts()
         val action = layoutActions.first { a -> !a.command.startsWith("_") && doc.buttons.none { it.command == a.command } }
         compose.onNodeWithContentDescription("添加操作按钮").performClick()
+        compose.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText(action.title))
         compose.onNode(hasText(action.title) and hasAnyAncestor(isDialog())).performClick()
         settingsRow().assert(hasText(action.command))
 

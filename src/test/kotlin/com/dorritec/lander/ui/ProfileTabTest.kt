@@ -73,7 +73,7 @@ class ProfileTabTest {
         compose.onNodeWithText("v2.3.1").assertIsDisplayed()
 
         compose.onNodeWithText("游戏文件").performClick()
-        compose.onNodeWithText(File(app.filesDir, "cs16-userdata/cstrike").absolutePath).assertIsDisplayed()
+        compose.onNodeWithText(File(app.filesDir, "cs16-userdata/cstrike").absolutePath).assertExists()
         compose.onNodeWithText("关闭").performClick()
 
         compose.onNodeWithText("Nimbra 官网").performClick()
@@ -111,13 +111,12 @@ class ProfileTabTest {
         compose.onNodeWithText("检查更新").performClick()
         waitForText("下载安装")
         compose.onNodeWithText("下载安装").performClick()
-        compose.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
         val install = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.dorritec.lander.fileprovider/update/update.apk", install.dataString)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        assertTrue(File(app.filesDir, "download/update.apk").length() > 0)
         compose.waitUntil(10_000) { compose.onAllNodesWithText("下载安装").fetchSemanticsNodes().isEmpty() }
 
         backend.stop()

@@ -25,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorritec.lander.MainActivity
+import com.dorritec.lander.game.LinuxHostShadow
 import com.dorritec.lander.game.settings.GameSettings
 import com.dorritec.lander.game.settings.SettingField
 import java.io.File
@@ -37,11 +38,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 
 /** The settings tab, driven through MainActivity on the shipped settings schema. */
 @RunWith(AndroidJUnit4::class)
+@Config(shadows = [LinuxHostShadow::class])
 class SettingsTabTest {
     @get:Rule val compose = createEmptyComposeRule()
 
