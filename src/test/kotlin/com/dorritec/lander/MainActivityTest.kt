@@ -25,7 +25,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorritec.lander.game.EmbeddedGame
-import com.dorritec.lander.game.LinuxHostShadow
 import com.dorritec.lander.game.settings.GameSettings
 import com.dorritec.lander.net.LauncherApi
 import com.dorritec.lander.ui.HallState
@@ -46,7 +45,7 @@ import su.dalbemex.engine.XashActivity
 
 /** MainActivity and its hall, driven against the backend stand-in. */
 @RunWith(AndroidJUnit4::class)
-@Config(shadows = [LinuxHostShadow::class], qualifiers = "w480dp-h800dp")
+@Config(qualifiers = "w480dp-h800dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()

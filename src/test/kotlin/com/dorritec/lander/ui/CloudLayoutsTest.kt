@@ -60,7 +60,12 @@ class CloudLayoutsTest {
         pointAt(backend.baseUrl)
     }
 
-    @After fun stop() = backend.stop()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After fun stop() {
+        scenario?.close()
+        backend.stop()
+    }
 
     private fun pointAt(url: String) =
         ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", url).commit()
@@ -68,6 +73,7 @@ class CloudLayoutsTest {
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
         Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password", "pass123")
     ).also {
+        scenario = it
         compose.onNodeWithText("操作").performClick()
         waitFor("布局库")
     }
@@ -77,12 +83,13 @@ class CloudLayoutsTest {
         waitFor("经典默认布局")
     }
 
-    private fun waitFor(text: String, gone: Boolean = false) = compose.waitUntil(20_000) {
+    private fun waitFor(text: String, gone: Boolean = false) = println("DBG waitFor $text $gone ${System.currentTimeMillis()}").let { compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() != gone
-    }
+    } }
 
     /** Scrolls the library list to the row with [text] (waiting for it to load) and returns it. */
     private fun row(text: String): SemanticsNodeInteraction {
+        println("DBG row $text ${System.currentTimeMillis()}")
         compose.waitUntil(20_000) {
             runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasText(text)) }.isSuccess
         }

@@ -160,6 +160,7 @@ class LayoutEditorTest {
         assertTrue(full.height > 0)
         assertEquals(doc.aspectRatio, full.width.toFloat() / full.height, 0.05f)
         compose.onNodeWithContentDescription("完成全屏布局编辑").performClick()
+        compose.waitForIdle()
         scenario!!.onActivity { assertEquals(orientation, it.requestedOrientation) }
 
         saveAndWait()
