@@ -83,7 +83,9 @@ internal fun LayoutsScreen(
             TextTabs(listOf("我的布局", "布局市场"), if (mine) 0 else 1, { onPage(it + 1) }, Modifier.padding(top = 12.dp))
         }
         if (mine) {
-            item(key = "mine-header", content = SectionHeaderItem(state, state.document, confirmUploadSaveState, showUploadState))
+            // The piece is called as itself: a class of a composable function type has no generic
+            // invoke the lazy list could call.
+            item(key = "mine-header") { SectionHeaderItem(state, state.document, confirmUploadSaveState, showUploadState)(this) }
         } else {
             item(key = "search") { CloudMarketSearchField(list) }
         }
@@ -100,20 +102,20 @@ internal fun LayoutsScreen(
                 }
             }
             list.items.isEmpty() -> item(key = "empty") {
-                Column(content = EmptyContent(
-                    if (mine) "还没有上传过布局" else if (list.query.isBlank()) "暂无已发布的布局" else "没有找到匹配的布局"
-                ))
+                Column {
+                    EmptyContent(if (mine) "还没有上传过布局" else if (list.query.isBlank()) "暂无已发布的布局" else "没有找到匹配的布局")(this)
+                }
             }
             else -> {
                 items(list.items, key = CloudItemKey, contentType = CloudListContentType) { item ->
-                    CardGroup(content = CloudListItemContent(item, mine, onOpen))
+                    CardGroup { CloudListItemContent(item, mine, onOpen)(this) }
                 }
                 // Reaching the end loads the next page; after a failed page the button retries it.
                 if (list.hasMore || list.moreError.isNotEmpty()) item(key = "more") {
                     LaunchedEffect(list, list.items.size, block = CloudListLoadEffect(list))
                     Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
                         if (list.loadingMore) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
-                        else TextButton(onClick = CloudListRetryAction(list), content = CloudListRetryLabel(list))
+                        else TextButton(onClick = CloudListRetryAction(list)) { CloudListRetryLabel(list)(this) }
                     }
                 }
             }
@@ -144,33 +146,23 @@ internal fun LayoutsScreen(
 }
 
 /**
- * Labels written as classes rather than lambdas: the Compose compiler gathers a file's composable
- * lambdas that capture nothing into a class of this same name, so this file keeps none (its fixed
- * texts live in CloudLayouts.kt).
+ * The labels of SectionHeaderItem and LocalLayoutMenu. The Compose compiler gathers a file's
+ * composable lambdas that capture nothing into a class of this same name, so these are built from
+ * parameters and this file keeps no such lambda (its fixed texts live in CloudLayouts.kt).
  */
 internal object ComposableSingletons {
     object LayoutsScreenKt {
         /** The upload button's label in the "my uploads" header (SectionHeaderItem). */
-        val lambda_6: @Composable RowScope.() -> Unit = UploadLabel()
+        val lambda_6: @Composable RowScope.() -> Unit = rowLabel("上传当前布局")
 
         /** The local layout menu's rename entry (LocalLayoutMenu). */
-        val lambda_13: @Composable () -> Unit = MenuLabel("重命名")
+        val lambda_13: @Composable () -> Unit = menuLabel("重命名")
 
         /** The local layout menu's delete entry (LocalLayoutMenu). */
-        val lambda_14: @Composable () -> Unit = MenuLabel("删除")
+        val lambda_14: @Composable () -> Unit = menuLabel("删除")
     }
 }
 
-private class UploadLabel : @Composable (RowScope) -> Unit {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        Text("上传当前布局", color = accentAmber)
-    }
-}
+private fun rowLabel(text: String): @Composable RowScope.() -> Unit = { Text(text, color = accentAmber) }
 
-private class MenuLabel(private val text: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text(text)
-    }
-}
+private fun menuLabel(text: String): @Composable () -> Unit = { Text(text) }

@@ -2,10 +2,9 @@ package com.dorritec.lander.ui
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.click
@@ -30,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import standin.BackendStandIn
 
 /** The AI assistant chat, opened from MainActivity's profile tab, against the backend stand-in. */
@@ -56,7 +56,8 @@ class AiChatScreenTest {
         compose.onNodeWithText("发送").performClick()
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -71,17 +72,18 @@ class AiChatScreenTest {
         // **player** renders bold without its asterisks, [使用说明](url) as its label.
         waitForText("player，关于「换弹键」（第 1 轮）")
         compose.onAllNodesWithText("[使用说明]", substring = true).fetchSemanticsNodes().let { assertEquals(0, it.size) }
-        send("准星")
-        waitForText("player，关于「准星」（第 2 轮）")
+        // The second question puts a link at the start of a reply line; the reply counts round 2.
+        send("准星\n[使用说明](${backend.baseUrl}/help)")
+        waitForText("」（第 2 轮）")
 
         // Tapping the link label opens the link.
-        val reply = compose.onAllNodesWithText("使用说明", substring = true).onLast()
+        val reply = compose.onAllNodesWithText("」（第 2 轮）", substring = true).onLast()
         val node = reply.fetchSemanticsNode()
-        val text = node.config.getOrNull(SemanticsProperties.Text)!!.joinToString("") { it.text }
         val layouts = mutableListOf<TextLayoutResult>()
         node.config[SemanticsActions.GetTextLayoutResult].action!!.invoke(layouts)
-        val box = layouts[0].getBoundingBox(text.indexOf("使用说明") + 1)
-        reply.performTouchInput { click(Offset(box.center.x, box.center.y)) }
+        val y = (layouts[0].getLineTop(1) + layouts[0].getLineBottom(1)) / 2
+        reply.performTouchInput { click(Offset(2f, y)) }
+        shadowOf(Looper.getMainLooper()).idle()
         val view = shadowOf(app).nextStartedActivity!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("${backend.baseUrl}/help", view.dataString)

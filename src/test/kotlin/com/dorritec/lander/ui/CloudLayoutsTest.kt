@@ -8,16 +8,12 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasScrollToKeyAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToKey
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,6 +35,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 
@@ -48,6 +45,7 @@ import standin.BackendStandIn
  * maker's 经典布局 and 狙击布局).
  */
 @RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w480dp-h2400dp")
 class CloudLayoutsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var backend: BackendStandIn
@@ -87,12 +85,9 @@ class CloudLayoutsTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() != gone
     } }
 
-    /** Scrolls the library list to the row with [text] (waiting for it to load) and returns it. */
+    /** Waits for the library row (or text) [text]; the tall screen shows the whole list. */
     private fun row(text: String): SemanticsNodeInteraction {
-        println("DBG row $text ${System.currentTimeMillis()}")
-        compose.waitUntil(20_000) {
-            runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToNode(hasText(text)) }.isSuccess
-        }
+        waitFor(text)
         return compose.onNodeWithText(text)
     }
 
@@ -119,7 +114,7 @@ class CloudLayoutsTest {
         // Page 1 holds the 20 newest uploads; the seeded ones come with page 2 at the list's end.
         row("批量布局19")
         assertTrue(compose.onAllNodesWithText("未发布").fetchSemanticsNodes().isNotEmpty())
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey("more")
+        // Reaching the list's end loads page 2, which brings the seeded ones.
         row("被拒布局")
         row("未通过")
 

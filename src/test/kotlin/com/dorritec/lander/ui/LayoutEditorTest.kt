@@ -28,6 +28,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dorritec.lander.MainActivity
 import com.dorritec.lander.game.EmbeddedGame
 import com.dorritec.lander.game.layout.LayoutButton
@@ -62,6 +63,8 @@ class LayoutEditorTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @Before fun start() {
+        // A touch user: dialogs then do not hand initial focus to their first field.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         backend = BackendStandIn.start()
         ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
     }

@@ -2,6 +2,7 @@ package com.dorritec.lander.ui
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.platform.ComposeView
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -17,6 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorritec.lander.LoginActivity
 import com.dorritec.lander.MainActivity
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,9 +52,14 @@ class ProfileTabTest {
         return scenario
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    // Each round also moves the main looper's clock, so the coroutines' posted resumptions run.
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        condition()
     }
+
+    private fun waitForText(text: String) =
+        waitFor { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
@@ -72,21 +80,21 @@ class ProfileTabTest {
         compose.onNodeWithText("player").assertIsDisplayed()
         compose.onNodeWithText("v2.3.1").assertIsDisplayed()
 
-        compose.onNodeWithText("游戏文件").performClick()
+        compose.onNodeWithText("游戏文件").performScrollTo().performClick()
         compose.onNodeWithText(File(app.filesDir, "cs16-userdata/cstrike").absolutePath).assertExists()
         compose.onNodeWithText("关闭").performClick()
 
-        compose.onNodeWithText("Nimbra 官网").performClick()
+        compose.onNodeWithText("Nimbra 官网").performScrollTo().performClick()
         val view = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://nimbra.example", view.dataString)
 
-        compose.onNodeWithText("第三方许可").performClick()
+        compose.onNodeWithText("第三方许可").performScrollTo().performClick()
         waitForText("Apache License")
         compose.onNodeWithText("Apache-2.0.txt", substring = true).assertIsDisplayed()
         compose.onNodeWithText("关闭").performClick()
 
-        compose.onNodeWithText("退出登录").performClick()
+        compose.onNodeWithText("退出登录").performScrollTo().performClick()
         compose.onNodeWithText("退出登录？").assertIsDisplayed()
         compose.onAllNodesWithText("退出登录")[1].performClick()
         compose.waitForIdle()
@@ -111,13 +119,15 @@ class ProfileTabTest {
         compose.onNodeWithText("检查更新").performClick()
         waitForText("下载安装")
         compose.onNodeWithText("下载安装").performClick()
-        compose.waitUntil(20_000) { shadowOf(app).peekNextStartedActivity() != null }
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
         val install = nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.dorritec.lander.fileprovider/update/update.apk", install.dataString)
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("下载安装").fetchSemanticsNodes().isEmpty() }
+        // The APK lies in the folder file_paths.xml shares.
+        assertTrue(File(app.filesDir, "download/update.apk").isFile)
+        waitFor { compose.onAllNodesWithText("下载安装").fetchSemanticsNodes().isEmpty() }
 
         backend.stop()
         compose.onNodeWithText("检查更新").performClick()

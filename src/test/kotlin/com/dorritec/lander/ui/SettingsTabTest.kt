@@ -54,9 +54,12 @@ class SettingsTabTest {
 
     // One field of each kind from the shipped schema; the toggle is one whose value is its own cvar.
     private val fields by lazy { GameSettings.schema(ctx).fields }
-    private val transforms by lazy { JSONObject(ctx.assets.open("game-settings.json").bufferedReader().readText())
-        .getJSONArray("fields").let { a -> (0 until a.length()).associate { a.getJSONObject(it).let { f -> f.getString("id") to f.optString("transform", "direct") } } } }
-    private val toggle by lazy { fields.first { it.type == "toggle" && transforms[it.id] == "direct" } }
+    private val bindings by lazy {
+        JSONObject(ctx.assets.open("game-settings.json").bufferedReader().readText()).getJSONArray("fields").let { a ->
+            (0 until a.length()).map { a.getJSONObject(it) }.associate { it.getString("id") to (it.optString("transform", "direct") to it.getString("cvar")) }
+        }
+    }
+    private val toggle by lazy { fields.first { it.type == "toggle" && bindings.getValue(it.id).first == "direct" } }
     private val number by lazy { fields.first { it.type == "number" && it.min != null && it.max != null } }
     private val choice by lazy { fields.first { it.type == "choice" && it.options.size > 1 } }
 
@@ -136,8 +139,10 @@ class SettingsTabTest {
         assertEquals(toggled, saved[toggle.id])
         assertEquals(newNumber.toDouble(), saved.getValue(number.id).toDouble(), 1e-9)
         assertEquals(picked, saved[choice.id])
-        val cstrike = File(ctx.filesDir, "cs16-userdata/cstrike")
-        assertTrue(File(cstrike, "userconfig.d/zz_dorritec-settings.cfg").isFile)
+        // The override cfg the engine reads carries the new values.
+        val override = File(ctx.filesDir, "cs16-userdata/cstrike/userconfig.d/zz_dorritec-settings.cfg").readText()
+        assertTrue(override.contains("${bindings.getValue(toggle.id).second} \"$toggled\""))
+        assertTrue(override.contains("${bindings.getValue(choice.id).second} \"$picked\""))
         assertTrue(compose.onAllNodes(hasText("保存设置")).fetchSemanticsNodes().isEmpty())
     }
 
@@ -146,7 +151,8 @@ class SettingsTabTest {
         row(toggle).performClick()
         shadowOf(ctx.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
             ActivityManager.RunningAppProcessInfo().apply {
-                processName = ctx.packageName + ":cs16"; uid = Process.myUid(); pid = Process.myPid()
+                // A live pid of this host (Robolectric's Process.myPid() is 0).
+                processName = ctx.packageName + ":cs16"; uid = Process.myUid(); pid = ProcessHandle.current().pid().toInt()
             }
         ))
         compose.onNodeWithText("保存设置").performClick()
