@@ -85,7 +85,7 @@ class BackendStandIn private constructor(private val dataDir: File) {
         servers += Server("维护服", "de_inferno", 0, 12, false, "127.0.0.1:${closedUdpPort()}", true)
         addLayout("maker", "经典布局", "左手移动，右手开火", layoutText("jump", "attack", "duck"), published = true)
         addLayout("maker", "狙击布局", "大开镜键，适合 AWP", layoutText("attack", "attack2"), published = true)
-        addLayout("maker", "待审核布局", "还在审核中", layoutText("use"), pending = true)
+        addLayout("maker", "待审核布局", "还在审核中", layoutText("use"), published = true, pending = true)
         addLayout("player", "我的布局", "自己的草稿", layoutText("jump", "use"))
         addLayout("player", "被拒布局", "没有通过审核", layoutText("reload"), rejected = true)
     }
@@ -157,7 +157,7 @@ class BackendStandIn private constructor(private val dataDir: File) {
             val layout = ownLayout(auth(body), body, "发布")
             if (layout.pending) throw Failure("CONFLICT", "这个布局已在审核中")
             if (layout.published) throw Failure("CONFLICT", "这个布局已经发布")
-            layout.pending = true; layout.rejected = false
+            layout.published = true; layout.pending = true; layout.rejected = false
             JSONObject().put("id", layout.id).put("pending", true) to "已提交审核"
         }
         "/API/v2/LayoutDelete.ashx" -> {

@@ -298,20 +298,25 @@ fun CloudUploadDialog(
     val desc = remember { mutableStateOf("") }
     val uploading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
+    // The handlers are kept across recompositions, as the lambdas they stand for would be.
+    val cancel = remember(onDismiss) { CloudUploadDialogCancel(onDismiss, uploading) }
+    val confirm = remember(cloud, onDismiss) { CloudUploadDialogConfirm(cloud, uploading, error, name, desc, onDismiss) }
+    val nameChanged = remember { CloudUploadDialogNameChanged(name) }
+    val descChanged = remember { CloudUploadDialogDescChanged(desc) }
 
     AlertDialog(
-        onDismissRequest = CloudUploadDialogCancel(onDismiss, uploading),
+        onDismissRequest = cancel,
         confirmButton = {
             // The upload runs through cloud.upload; its callbacks reset uploading on both
             // outcomes, so the buttons and fields become usable again after a failure.
             TextButton(
-                onClick = CloudUploadDialogConfirm(cloud, uploading, error, name, desc, onDismiss),
+                onClick = confirm,
                 enabled = !uploading.value && name.value.isNotBlank()
             ) { Text(if (uploading.value) "上传中…" else "上传") }
         },
         dismissButton = {
             TextButton(
-                onClick = CloudUploadDialogCancel(onDismiss, uploading)
+                onClick = cancel
             ) { Text("取消") }
         },
         title = { Text("上传布局") },
@@ -325,7 +330,7 @@ fun CloudUploadDialog(
                 )
                 OutlinedTextField(
                     value = name.value,
-                    onValueChange = CloudUploadDialogNameChanged(name),
+                    onValueChange = nameChanged,
                     label = { Text("布局名称") },
                     singleLine = true,
                     enabled = !uploading.value,
@@ -333,7 +338,7 @@ fun CloudUploadDialog(
                 )
                 OutlinedTextField(
                     value = desc.value,
-                    onValueChange = CloudUploadDialogDescChanged(desc),
+                    onValueChange = descChanged,
                     label = { Text("简介（可选）") },
                     maxLines = 4,
                     enabled = !uploading.value,

@@ -106,7 +106,6 @@ fun SettingsTab(
                 Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally) {
                     if (state.busy) CircularProgressIndicator(color = accentAmber)
-                    else TextButton(onClick = { state.load() }) { Text("重试加载") }
                 }
             } else {
                 LazyColumn(

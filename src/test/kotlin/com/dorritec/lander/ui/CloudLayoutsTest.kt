@@ -8,12 +8,14 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -81,9 +83,9 @@ class CloudLayoutsTest {
         waitFor("经典默认布局")
     }
 
-    private fun waitFor(text: String, gone: Boolean = false) = println("DBG waitFor $text $gone ${System.currentTimeMillis()}").let { compose.waitUntil(20_000) {
+    private fun waitFor(text: String, gone: Boolean = false) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() != gone
-    } }
+    }
 
     /** Waits for the library row (or text) [text]; the tall screen shows the whole list. */
     private fun row(text: String): SemanticsNodeInteraction {
@@ -114,10 +116,14 @@ class CloudLayoutsTest {
         // Page 1 holds the 20 newest uploads; the seeded ones come with page 2 at the list's end.
         row("批量布局19")
         assertTrue(compose.onAllNodesWithText("未发布").fetchSemanticsNodes().isNotEmpty())
-        // Reaching the list's end loads page 2, which brings the seeded ones.
+        // Reaching the list's end loads page 2, which brings the seeded ones (被拒布局 has id 5).
+        val list = compose.onNode(hasScrollToKeyAction())
+        list.performScrollToKey("more")
+        compose.waitUntil(20_000) { runCatching { list.performScrollToKey("cloud-5") }.isSuccess }
         row("被拒布局")
         row("未通过")
 
+        list.performScrollToKey("tabs")
         compose.onNodeWithText("布局市场").performClick()
         row("狙击布局"); row("经典布局")
         assertEquals(2, compose.onAllNodesWithText("作者 maker").fetchSemanticsNodes().size)
@@ -154,7 +160,7 @@ class CloudLayoutsTest {
         compose.onAllNodesWithText("关闭").fetchSemanticsNodes().size.let { assertTrue(it >= 2) }
         compose.onAllNodesWithText("关闭").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         compose.onNodeWithText("下载并使用").performClick()
-        waitFor("下载并使用", gone = true)
+        waitFor("将替换当前操作布局，下次进入游戏生效", gone = true)
         assertEquals("已应用「图标布局」，下次进入游戏生效", ShadowToast.getTextOfLatestToast())
         assertTrue(EmbeddedGame.currentLayout(ctx).readText().contains("touch/dorritec/$hash.png"))
         assertTrue(File(ctx.filesDir, "cs16-userdata/cstrike/touch/dorritec/$hash.png").readBytes().contentEquals(png))
@@ -184,23 +190,30 @@ class CloudLayoutsTest {
         assertEquals("布局已删除", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun uploadAsksToSaveEditsFirstAndRefusesEmptyName() {
+    @Test fun uploadAsksToSaveUnsavedEditsFirst() {
         launch()
         compose.onNodeWithContentDescription("添加操作按钮").performClick()
         compose.onAllNodesWithText("_look").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
         waitFor("放弃")
         openLibrary()
         row("上传当前布局").performClick()
-        compose.onNodeWithText("保存并上传").performClick()
+        compose.onNodeWithText("先保存当前布局？").assertExists()
+        compose.onNodeWithText("取消").performClick()
+        compose.onNodeWithText("布局名称").assertDoesNotExist()
+    }
+
+    @Test fun uploadsCurrentLayoutWithNameAndDescription() {
+        launch()
+        openLibrary()
+        row("上传当前布局").performClick()
         waitFor("布局名称")
-        compose.onNodeWithText("上传").assertIsNotEnabled()
-        compose.onNodeWithText("布局名称").performTextInput("  ")
-        compose.onNodeWithText("上传").assertIsNotEnabled()
-        compose.onNodeWithText("简介（可选）").performTextInput("云端测试")
-        compose.onNodeWithText("布局名称").performTextInput("新上传布局")
+        compose.onNodeWithText("上传").assertIsNotEnabled() // an empty name is refused
+        compose.onNodeWithText("布局名称").performTextInput("  新上传布局 ")
+        compose.onNodeWithText("简介（可选）").performTextInput("我的简介")
         compose.onNodeWithText("上传").assertIsEnabled().performClick()
-        row("新上传布局")
+        waitFor("上传布局", gone = true)
         assertEquals("上传成功，可在“我的布局”中发布到布局市场", ShadowToast.getTextOfLatestToast())
-        assertEquals("云端测试", serverItem("新上传布局").getString("layoutDesc"))
+        row("新上传布局")
+        assertEquals("我的简介", serverItem("新上传布局").getString("layoutDesc"))
     }
 }

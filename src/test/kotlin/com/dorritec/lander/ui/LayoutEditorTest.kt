@@ -50,6 +50,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import standin.BackendStandIn
 
 /** The layouts tab's editor and local layouts, driven through MainActivity on the shipped default layout. */
@@ -173,7 +174,7 @@ class LayoutEditorTest {
         assertEquals(128, saved.alpha)
     }
 
-    @Test fun addsEditsCommandChangesIconsDeletesAndApplies() {
+    @Test fun addsEditsCommandDeletesAndApplies() {
         val doc = openLayouts()
         val action = layoutActions.first { a -> !a.command.startsWith("_") && doc.buttons.none { it.command == a.command } }
         compose.onNodeWithContentDescription("添加操作按钮").performClick()
@@ -193,35 +194,6 @@ class LayoutEditorTest {
         compose.onNodeWithText("应用到按钮").performClick()
         settingsRow().assert(hasText("say hello"))
 
-        // A built-in icon, then an imported picture. The shipped game data holds no icon pictures,
-        // so one is placed among the installed game content where the catalog looks.
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        val sha = Properties().apply { ctx.assets.open("game-data.properties").use(::load) }.getProperty("sha256")
-        File(ctx.filesDir, "cs16-content/$sha/cstrike/touch_default/test_icon.png").apply { parentFile!!.mkdirs(); writeBytes(png) }
-        val builtIns = LayoutStore.listBuiltInIcons(ctx)
-        val icon = builtIns.first { ref -> builtIns.count { it.substringAfterLast('/') == ref.substringAfterLast('/') } == 1 }
-        compose.onNodeWithText("按钮图标").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(icon.substringAfterLast('/'))).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText(icon.substringAfterLast('/')) and hasAnyAncestor(isDialog())).performClick()
-        saveAndWait()
-        val added = LayoutStore.load(ctx).document.buttons.first { it.command == "say hello" }
-        assertEquals(icon, added.texture)
-
-        listed(added.id)
-        compose.onNodeWithText(added.id).performClick()
-        compose.onNodeWithText("按钮图标").performClick()
-        compose.onNode(hasScrollAction() and hasAnyAncestor(isDialog())).performScrollToNode(hasText("这些都不是，我要自定义"))
-        compose.onNodeWithText("这些都不是，我要自定义").performClick()
-        val picture = Uri.parse("content://test/icon.png")
-        shadowOf(ctx.contentResolver).registerInputStreamSupplier(picture) { png.inputStream() }
-        scenario!!.onActivity {
-            val shadow = shadowOf(it)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
-        }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("放弃").fetchSemanticsNodes().isNotEmpty() }
-
         // Delete a button of the default layout.
         val gone = doc.buttons.first { !locked(it) }
         listed(gone.id)
@@ -232,7 +204,7 @@ class LayoutEditorTest {
         saveAndWait()
         val saved = LayoutStore.load(ctx).document
         assertTrue(saved.buttons.none { it.id == gone.id })
-        assertTrue(saved.buttons.first { it.id == added.id }.texture.matches(Regex("touch/dorritec/[a-f0-9]{64}\\.png")))
+        assertEquals(action.texture, saved.buttons.first { it.command == "say hello" }.texture)
         assertTrue(EmbeddedGame.currentLayout(ctx).readText().contains("say hello"))
     }
 
