@@ -205,13 +205,18 @@ class CloudLayoutsTest {
     @Test fun uploadsCurrentLayoutWithNameAndDescription() {
         launch()
         openLibrary()
+        // The dialog window has focus under Robolectric, so a focused field's cursor blinks for ever:
+        // the clock is stepped by hand while the dialog is up.
+        compose.mainClock.autoAdvance = false
         row("上传当前布局").performClick()
-        waitFor("布局名称")
+        compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("上传").assertIsNotEnabled() // an empty name is refused
         compose.onNodeWithText("布局名称").performTextInput("  新上传布局 ")
         compose.onNodeWithText("简介（可选）").performTextInput("我的简介")
+        compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("上传").assertIsEnabled().performClick()
-        waitFor("上传布局", gone = true)
+        compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithText("上传布局").fetchSemanticsNodes().isEmpty() }
+        compose.mainClock.autoAdvance = true
         assertEquals("上传成功，可在“我的布局”中发布到布局市场", ShadowToast.getTextOfLatestToast())
         row("新上传布局")
         assertEquals("我的简介", serverItem("新上传布局").getString("layoutDesc"))
