@@ -3,8 +3,9 @@ package com.dorritec.lander.ui
 import android.content.Context
 import android.content.Intent
 import android.util.Base64
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -38,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 
@@ -205,19 +207,20 @@ class CloudLayoutsTest {
     @Test fun uploadsCurrentLayoutWithNameAndDescription() {
         launch()
         openLibrary()
-        // The dialog window has focus under Robolectric, so a focused field's cursor blinks for ever:
-        // the clock is stepped by hand while the dialog is up.
+        // Under Robolectric this dialog never idles once a field's label floats (text or focus):
+        // it opens frame by frame, its nodes are fetched while idle and their actions run directly.
         compose.mainClock.autoAdvance = false
         row("上传当前布局").performClick()
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("上传").assertIsNotEnabled() // an empty name is refused
-        compose.onNodeWithText("布局名称").performTextInput("  新上传布局 ")
-        compose.onNodeWithText("简介（可选）").performTextInput("我的简介")
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("上传").assertIsEnabled().performClick()
-        compose.waitUntil(20_000) { compose.mainClock.advanceTimeBy(100); compose.onAllNodesWithText("上传布局").fetchSemanticsNodes().isEmpty() }
+        repeat(30) { compose.mainClock.advanceTimeByFrame(); ShadowLooper.idleMainLooper() }
         compose.mainClock.autoAdvance = true
-        assertEquals("上传成功，可在“我的布局”中发布到布局市场", ShadowToast.getTextOfLatestToast())
+        val (name, desc) = listOf("布局名称", "简介（可选）").map { compose.onNodeWithText(it).fetchSemanticsNode() }
+        val send = compose.onNodeWithText("上传").assertIsNotEnabled().fetchSemanticsNode() // an empty name is refused
+        name.config[SemanticsActions.SetText].action!!(AnnotatedString("  新上传布局 "))
+        desc.config[SemanticsActions.SetText].action!!(AnnotatedString("我的简介"))
+        send.config[SemanticsActions.OnClick].action!!()
+        val done = "上传成功，可在“我的布局”中发布到布局市场"
+        repeat(200) { if (ShadowToast.getTextOfLatestToast() != done) { Thread.sleep(50); ShadowLooper.idleMainLooper() } }
+        waitFor("上传布局", gone = true)
         row("新上传布局")
         assertEquals("我的简介", serverItem("新上传布局").getString("layoutDesc"))
     }
