@@ -3,10 +3,13 @@ package com.dorritec.lander.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -25,6 +28,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -34,10 +39,10 @@ import com.dorritec.lander.game.EmbeddedGame
 import com.dorritec.lander.game.layout.LayoutButton
 import com.dorritec.lander.game.layout.LayoutDocument
 import com.dorritec.lander.game.layout.LayoutStore
-import java.io.ByteArrayOutputStream
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.IOException
-import java.util.Properties
+import javax.imageio.ImageIO
 import kotlin.math.abs
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,6 +56,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import standin.BackendStandIn
 
 /** The layouts tab's editor and local layouts, driven through MainActivity on the shipped default layout. */
@@ -102,6 +109,56 @@ class LayoutEditorTest {
     }
 
     private fun contains(b: LayoutButton, p: Offset) = p.x in b.x1..b.x2 && p.y in b.y1..b.y2
+
+    /**
+     * Under Robolectric a dialog with a text field stops letting Compose idle once the field
+     * holds text or its list scrolls. Such a dialog is opened and driven frame by frame: its
+     * nodes are read straight from its window and their actions run directly.
+     */
+    private fun openDialog(open: () -> Unit) {
+        compose.waitForIdle()
+        compose.mainClock.autoAdvance = false
+        open()
+        frames()
+    }
+
+    private fun frames() = repeat(30) { compose.mainClock.advanceTimeByFrame(); ShadowLooper.idleMainLooper() }
+
+    /** The open dialog's nodes, merged. */
+    private fun dialogNodes(): Sequence<SemanticsNode> {
+        fun views(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::views) ?: emptySequence())
+        fun nodes(n: SemanticsNode): Sequence<SemanticsNode> = sequenceOf(n) + n.children.asSequence().flatMap(::nodes)
+        val root = views(ShadowDialog.getLatestDialog().window!!.decorView).first { it is RootForTest } as RootForTest
+        return nodes(root.semanticsOwner.rootSemanticsNode)
+    }
+
+    /** The open dialog's node that shows or is described by [label]. */
+    private fun inDialog(label: String) = dialogNodes().first { n ->
+        n.config.getOrElseNullable(SemanticsProperties.Text) { null }.orEmpty().any { it.text == label } ||
+            label in n.config.getOrElseNullable(SemanticsProperties.ContentDescription) { null }.orEmpty()
+    }
+
+    /** Taps [label] in the open dialog, which closes it. */
+    private fun tapClosing(label: String) {
+        inDialog(label).config[SemanticsActions.OnClick].action!!()
+        frames()
+        compose.mainClock.autoAdvance = true
+    }
+
+    private fun enterName(name: String) {
+        inDialog("布局名称").config[SemanticsActions.SetText].action!!(AnnotatedString(name))
+        frames()
+        tapClosing("确定")
+    }
+
+    /** Scrolls the icon picker to the item [key], then taps [label]. */
+    private fun pickIcon(key: String, label: String) {
+        val list = dialogNodes().first { SemanticsActions.ScrollToIndex in it.config }
+        list.config[SemanticsActions.ScrollToIndex].action!!(list.config[SemanticsProperties.IndexForKey](key))
+        frames()
+        tapClosing(label)
+    }
+
     private fun center(b: LayoutButton) = Offset((b.x1 + b.x2) / 2, (b.y1 + b.y2) / 2)
 
     @Test fun selectsMovesResizesSetsSizesUndoesAndApplies() {
@@ -209,16 +266,67 @@ class LayoutEditorTest {
         assertTrue(EmbeddedGame.currentLayout(ctx).readText().contains("say hello"))
     }
 
-    @Test fun localLayoutsLoadDeleteAndKeepTheBuiltIn() {
-        // A saved local layout without one button (the store's save-as); the name dialogs' text
-        // fields never let Compose idle under Robolectric, so saving and renaming go through the store.
-        val stored = LayoutStore.load(ctx).document
-        val gone = stored.buttons.first { !locked(it) }
-        LayoutStore.saveLocal(ctx, "测试布局", stored.copy(buttons = stored.buttons - gone))
-        openLayouts()
+    @Test fun changesIconsBuiltInAndImported() {
+        val doc = openLayouts()
+        val (first, second) = doc.buttons.filter { !locked(it) && it.command.isNotBlank() && "jump" !in it.texture }
+        // A built-in icon (rows of four are keyed by their first icon).
+        listed(first.id)
+        compose.onNodeWithText(first.id).performClick()
+        openDialog { compose.onNodeWithText("按钮图标").performClick() }
+        pickIcon("builtin:touch_default/jump.tga", "jump.tga")
 
+        // An imported picture: the picker hands over to the system's file chooser.
+        val picture = File(ctx.cacheDir, "picked.png").apply {
+            val image = BufferedImage(600, 300, BufferedImage.TYPE_INT_ARGB)
+            image.createGraphics().run { color = java.awt.Color.RED; fillRect(0, 0, 600, 300); dispose() }
+            ImageIO.write(image, "png", this)
+        }
+        listed(second.id)
+        compose.onNodeWithText(second.id).performClick()
+        openDialog { compose.onNodeWithText("按钮图标").performClick() }
+        pickIcon("custom-import", "这些都不是，我要自定义")
+        scenario!!.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
+        repeat(200) { if (ShadowToast.getTextOfLatestToast() != "图标已更换。") { Thread.sleep(50); ShadowLooper.idleMainLooper() } }
+
+        saveAndWait()
+        val saved = LayoutStore.load(ctx).document.buttons
+        assertEquals("touch_default/jump.tga", saved.first { it.id == first.id }.texture)
+        val imported = saved.first { it.id == second.id }.texture
+        assertTrue(imported, imported.matches(Regex("touch/dorritec/[0-9a-f]{64}\\.png")))
+        // Stored where the game looks for it, shrunk to 512 px at most.
+        val stored = File(ctx.filesDir, "cs16-userdata/cstrike/$imported")
+        assertEquals(512, ImageIO.read(stored).width)
+        assertTrue(EmbeddedGame.currentLayout(ctx).readText().contains(imported.removeSuffix(".png")))
+    }
+
+    @Test fun localLayoutsSaveAsLoadRenameDeleteAndKeepTheBuiltIn() {
+        val doc = openLayouts()
+        // Save the draft without one button as a local layout.
+        val gone = doc.buttons.first { !locked(it) }
+        listed(gone.id)
+        compose.onNodeWithText(gone.id).performClick()
+        compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("布局库").performClick()
-        compose.onNodeWithText("测试布局").performClick()
+        openDialog { compose.onNodeWithText("另存为本机布局").performClick() }
+        enterName("测试布局")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("测试布局").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithContentDescription("更多操作：测试布局").performClick()
+        openDialog { compose.onNodeWithText("重命名").performClick() }
+        enterName("改名布局")
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("改名布局").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(compose.onAllNodesWithText("测试布局").fetchSemanticsNodes().isEmpty())
+
+        // Back in the editor the draft is discarded, then the saved layout is loaded into it.
+        compose.onNodeWithText("编辑").performClick()
+        compose.onNodeWithText("放弃").performClick()
+        listed(gone.id)
+        compose.onNodeWithText("布局库").performClick()
+        compose.onNodeWithText("改名布局").performClick()
         compose.onNodeWithText("载入").performClick()
         compose.waitUntil(10_000) { compose.onAllNodes(canvas).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(compose.onAllNodesWithText(gone.id).fetchSemanticsNodes().isEmpty())
@@ -234,10 +342,10 @@ class LayoutEditorTest {
         assertThrows(IOException::class.java) { LayoutStore.renameLocal(ctx, builtIn, "x") }
         assertThrows(IOException::class.java) { LayoutStore.deleteLocal(ctx, builtIn) }
 
-        compose.onNodeWithContentDescription("更多操作：测试布局").performClick()
+        compose.onNodeWithContentDescription("更多操作：改名布局").performClick()
         compose.onNodeWithText("删除").performClick()
         compose.onNode(hasText("删除") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("测试布局").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("改名布局").fetchSemanticsNodes().isEmpty() }
         assertEquals(listOf(builtIn), LayoutStore.load(ctx).locals.map { it.id })
     }
 }
