@@ -1,7 +1,6 @@
 package com.dorritec.lander.ui
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -29,7 +28,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,7 +35,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -45,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dorritec.lander.game.settings.SettingField
 import com.dorritec.lander.ui.components.ListRow
+import com.dorritec.lander.ui.components.MessageToast
 import com.dorritec.lander.ui.theme.accentAmber
 import com.dorritec.lander.ui.theme.accentRed
 import com.dorritec.lander.ui.theme.darkCard
@@ -73,14 +71,7 @@ fun SettingsTab(
     onLayouts: () -> Unit,
     onAiChat: () -> Unit,
 ) {
-    val context = LocalContext.current
-    val message = state.message
-    LaunchedEffect(message) {
-        if (message.isNotEmpty()) {
-            Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-            state.messageShown()
-        }
-    }
+    MessageToast(state.message, state::messageShown)
     val snapshot = state.snapshot
 
     Column(Modifier.fillMaxSize().padding(pad)) {
