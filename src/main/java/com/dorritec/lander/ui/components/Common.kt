@@ -1,7 +1,7 @@
 package com.dorritec.lander.ui.components
 
 import android.widget.Toast
-import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,13 +28,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dorritec.lander.ui.theme.accentAmber
-import com.dorritec.lander.ui.theme.darkBg
+import com.dorritec.lander.R
 import com.dorritec.lander.ui.theme.darkCard
 import com.dorritec.lander.ui.theme.dividerColor
 import com.dorritec.lander.ui.theme.textMuted
@@ -127,13 +127,10 @@ fun MessageToast(message: String, onShown: () -> Unit) {
     }
 }
 
-/** The app's mark: a plain amber rounded square with a dark dot. */
+/** The app's mark: the placeholder launcher icon, one solid shape. */
 @Composable
 fun BrandLogo(size: Dp) {
-    Canvas(Modifier.size(size)) {
-        drawRoundRect(accentAmber, cornerRadius = androidx.compose.ui.geometry.CornerRadius(this.size.minDimension / 4))
-        drawCircle(darkBg, radius = this.size.minDimension / 5)
-    }
+    Image(painterResource(R.mipmap.ic_launcher), contentDescription = null, modifier = Modifier.size(size))
 }
 
 /** Text tabs with an amber underline under the selected one; scrollable tabs keep their width. */
