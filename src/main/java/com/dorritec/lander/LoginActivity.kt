@@ -71,7 +71,7 @@ class LoginActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         val prefs = getSharedPreferences("dorritec_login", MODE_PRIVATE)
         val u = prefs.getString("username", "") ?: ""
-        val p = prefs.getString("password", "") ?: ""
+        val p = prefs.getString("password_hash", "") ?: ""
         // The launch continues (with saved credentials: into MainActivity) once no update is
         // pending, i.e. after the check or after the update dialog is dismissed.
         updates.check(onNoUpdate = { if (u.isNotEmpty() && p.isNotEmpty()) navigateToMain(u, p) })
@@ -80,11 +80,11 @@ class LoginActivity : ComponentActivity() {
 
     fun startDownloadAndInstall() = updates.downloadAndInstall()
 
-    fun navigateToMain(username: String, password: String) {
+    fun navigateToMain(username: String, passwordHash: String) {
         startActivity(
             Intent(this, MainActivity::class.java)
                 .putExtra("username", username)
-                .putExtra("password", password)
+                .putExtra("password_hash", passwordHash)
         )
         finish()
     }

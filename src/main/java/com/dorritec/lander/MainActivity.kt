@@ -120,13 +120,13 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val u = intent.getStringExtra("username") ?: ""
-        val p = intent.getStringExtra("password") ?: ""
+        val p = intent.getStringExtra("password_hash") ?: ""
         // Without both credentials there is nothing to sign in with, so the user is sent back to
         // login and onCreate stops before api is set.
         if (u.isEmpty() || p.isEmpty()) {
             startActivity(Intent(this, LoginActivity::class.java)); finish(); return
         }
-        api = LauncherApi(applicationContext, u, p)
+        api = LauncherApi(applicationContext, u, p, passwordIsHash = true)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)

@@ -12,9 +12,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.dorritec.lander.net.LauncherApi
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -31,6 +34,7 @@ class LoginActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var backend: BackendStandIn
+    private val hash = LauncherApi.hashPassword("pass123")
 
     @Before fun startBackend() {
         backend = BackendStandIn.start()
@@ -58,6 +62,7 @@ class LoginActivityTest {
     }
 
     @Test fun logIn_wrongPasswordShowsServerMessage_goodOneSavesCredentialsAndOpensMain() {
+        app.getSharedPreferences("dorritec_login", 0).edit().putString("password", "pass123").commit() // an older version's
         ActivityScenario.launch(LoginActivity::class.java)
         field(0).performTextInput("player")
         field(1).performTextInput("wrong")
@@ -71,9 +76,10 @@ class LoginActivityTest {
         click("登录")
         awaitApi()
         val intent = startedMain()
-        assertEquals("player" to "pass123", intent.getStringExtra("username") to intent.getStringExtra("password"))
+        assertEquals("player" to hash, intent.getStringExtra("username") to intent.getStringExtra("password_hash"))
+        // Only the password's hash is saved, never the password itself.
         val prefs = app.getSharedPreferences("dorritec_login", 0)
-        assertEquals("player" to "pass123", prefs.getString("username", null) to prefs.getString("password", null))
+        assertEquals(mapOf("username" to "player", "password_hash" to hash), prefs.all)
     }
 
     @Test fun register_emptyOrMismatchSendsNothing_successShowsMessage() {
@@ -107,12 +113,30 @@ class LoginActivityTest {
     @Test fun savedCredentials_checkForUpdateThenContinueToMain() {
         backend.newestVersionCode = 30100
         app.getSharedPreferences("dorritec_login", 0).edit()
-            .putString("username", "player").putString("password", "pass123").commit()
+            .putString("username", "player").putString("password_hash", hash).commit()
         ActivityScenario.launch(LoginActivity::class.java)
         waitForText("稍后提醒")
         assertNull(shadowOf(app).peekNextStartedActivity())
         click("稍后提醒")
         val intent = startedMain()
-        assertEquals("player" to "pass123", intent.getStringExtra("username") to intent.getStringExtra("password"))
+        assertEquals("player" to hash, intent.getStringExtra("username") to intent.getStringExtra("password_hash"))
+    }
+
+    @Test fun savedCredentials_backFromTheUpdateInstallerContinuesToMain() {
+        backend.newestVersionCode = 30100
+        app.getSharedPreferences("dorritec_login", 0).edit()
+            .putString("username", "player").putString("password_hash", hash).commit()
+        val scenario = ActivityScenario.launch(LoginActivity::class.java)
+        waitForText("下载安装")
+        click("下载安装")
+        compose.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(app).peekNextStartedActivity() != null
+        }
+        assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
+        // The user leaves the installer (say, cancels it) and is back.
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        shadowOf(Looper.getMainLooper()).idle()
+        startedMain()
     }
 }

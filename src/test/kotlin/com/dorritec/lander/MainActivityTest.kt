@@ -71,7 +71,7 @@ class MainActivityTest {
 
     private fun launch(user: String = "player", awaitList: Boolean = true): Pair<ActivityScenario<MainActivity>, MainActivity> {
         val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(ctx, MainActivity::class.java).putExtra("username", user).putExtra("password", "pass123"))
+            Intent(ctx, MainActivity::class.java).putExtra("username", user).putExtra("password_hash", LauncherApi.hashPassword("pass123")))
         var activity: MainActivity? = null
         scenario.onActivity { activity = it }
         if (awaitList) until { shown("本地测试服") }

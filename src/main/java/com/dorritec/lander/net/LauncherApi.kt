@@ -38,7 +38,7 @@ data class LayoutCapabilities(val marketSearch: Boolean)
  * The callback forms run the request off the main thread and deliver every result on [main];
  * a network or server error reaches onError as a message the UI can show.
  */
-class LauncherApi(context: Context, val username: String, password: String) {
+class LauncherApi(context: Context, val username: String, password: String, passwordIsHash: Boolean = false) {
     private val context = context.applicationContext
     val main = Handler(Looper.getMainLooper())
 
@@ -56,9 +56,8 @@ class LauncherApi(context: Context, val username: String, password: String) {
     @Volatile
     private var chatSession: String? = null
 
-    /** The password leaves the device only as its SHA-256 in lowercase hex. */
-    private val passwordHash = MessageDigest.getInstance("SHA-256")
-        .digest(password.toByteArray(Charsets.UTF_8)).joinToString("", transform = HexByteFormatter)
+    /** The password leaves the device only as its SHA-256 in lowercase hex ([hashPassword]). */
+    private val passwordHash = if (passwordIsHash) password else hashPassword(password)
 
     // ---- basics ----
 
@@ -300,6 +299,11 @@ class LauncherApi(context: Context, val username: String, password: String) {
         private const val TIMEOUT_MS = 15_000
         private const val JOIN_TIMEOUT_MS = 5_000
         private const val DEFAULT_GAME_PORT = 27015
+
+        /** The SHA-256 of [password] in lowercase hex: all that is sent, and all that is saved, of a password. */
+        @JvmStatic
+        fun hashPassword(password: String): String = MessageDigest.getInstance("SHA-256")
+            .digest(password.toByteArray(Charsets.UTF_8)).joinToString("", transform = HexByteFormatter)
 
         /** The backend's base URL without a trailing slash; the default when the setting is unset. */
         @JvmStatic

@@ -31,7 +31,8 @@ class CloudPreviewState(
     }
 
     /**
-     * Bumping the number turns any pending callback into a no-op.
+     * Bumping the number turns any pending callback into a no-op; the load it dropped no longer
+     * counts as running, so a later load starts afresh.
      */
-    fun dispose() { generation++ }
+    fun dispose() { generation++; loading = false }
 }

@@ -133,7 +133,10 @@ internal class LayoutWorkspaceState(
     }
 
     fun redo() {
-        if (busy || redoHistory.isEmpty()) return
+        if (busy) return
+        // An open gesture is closed first, as for undo; one that changed the draft clears redo.
+        endEdit()
+        if (redoHistory.isEmpty()) return
         document?.let { rememberUndo(it) }
         document = redoHistory.removeAt(redoHistory.lastIndex)
         clearFeedback(); checkSelection()

@@ -282,7 +282,8 @@ private fun LicensesDialog(onClose: () -> Unit) {
         title = { Text("第三方许可") },
         text = {
             SelectionContainer {
-                Text(licenses, color = textSecondary, fontSize = 11.sp)
+                // Scrolls, since the licence texts run far past the dialog's height.
+                Text(licenses, Modifier.verticalScroll(rememberScrollState()), color = textSecondary, fontSize = 11.sp)
             }
         },
         confirmButton = { TextButton(onClick = onClose) { Text("关闭") } },

@@ -8,12 +8,16 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.FileProvider
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.eventFlow
 import androidx.lifecycle.lifecycleScope
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -106,7 +110,16 @@ class AppUpdates(internal val activity: ComponentActivity) {
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 })
                 progress = 1f; progressText = "下载完成"
-                if (!force) showDialog = false
+                if (!force) {
+                    showDialog = false
+                    // The pending launch goes on once the user is back from the installer (say,
+                    // after cancelling it): after the next pause, at the next resume.
+                    activity.lifecycleScope.launch {
+                        activity.lifecycle.eventFlow.dropWhile { it != Lifecycle.Event.ON_PAUSE }
+                            .first { it == Lifecycle.Event.ON_RESUME }
+                        continueLaunch()
+                    }
+                }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {

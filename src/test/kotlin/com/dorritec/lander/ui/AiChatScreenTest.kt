@@ -22,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorritec.lander.MainActivity
+import com.dorritec.lander.net.LauncherApi
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,7 +44,7 @@ class AiChatScreenTest {
         backend = BackendStandIn.start()
         app.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
         ActivityScenario.launch<MainActivity>(
-            Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password", "pass123"))
+            Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123")))
         compose.onNodeWithText("个人").performClick()
         compose.onNodeWithText("小锐喵 AI 助手").performClick()
         compose.onNodeWithText("输入你的问题").assertIsDisplayed()

@@ -73,7 +73,7 @@ class CloudLayoutsTest {
         ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", url).commit()
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
-        Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password", "pass123")
+        Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123"))
     ).also {
         scenario = it
         compose.onNodeWithText("操作").performClick()
@@ -166,6 +166,18 @@ class CloudLayoutsTest {
         assertEquals("已应用「图标布局」，下次进入游戏生效", ShadowToast.getTextOfLatestToast())
         assertTrue(EmbeddedGame.currentLayout(ctx).readText().contains("touch/dorritec/$hash.png"))
         assertTrue(File(ctx.filesDir, "cs16-userdata/cstrike/touch/dorritec/$hash.png").readBytes().contentEquals(png))
+    }
+
+    @Test fun brokenLayoutPreviewShowsItsFault() {
+        upload("缺参布局", "touch_addbutton \"b\" \"touch_default/use.tga\"\n".toByteArray())
+        upload("错数布局", "touch_addbutton \"b\" \"touch_default/use.tga\" \"+use\" left 0.1 0.2 0.2\n".toByteArray())
+        launch()
+        openLibrary()
+        for ((name, fault) in listOf("缺参布局" to "布局指令参数不完整。", "错数布局" to "布局包含无效数值。")) {
+            row(name).performClick()
+            waitFor(fault)
+            compose.onNodeWithText("关闭").performClick()
+        }
     }
 
     @Test fun ownerSubmitsForReviewAndDeletesAfterConfirmation() {

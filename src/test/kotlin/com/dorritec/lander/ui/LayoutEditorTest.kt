@@ -39,6 +39,7 @@ import com.dorritec.lander.game.EmbeddedGame
 import com.dorritec.lander.game.layout.LayoutButton
 import com.dorritec.lander.game.layout.LayoutDocument
 import com.dorritec.lander.game.layout.LayoutStore
+import com.dorritec.lander.net.LauncherApi
 import java.awt.image.BufferedImage
 import java.io.File
 import java.io.IOException
@@ -87,7 +88,7 @@ class LayoutEditorTest {
     /** Opens the layouts tab and returns the document its editor shows. */
     private fun openLayouts(): LayoutDocument {
         scenario = ActivityScenario.launch(
-            Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password", "pass123")
+            Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123"))
         )
         compose.onNodeWithText("操作").performClick()
         compose.waitUntil(30_000) { compose.onAllNodes(canvas).fetchSemanticsNodes().isNotEmpty() }

@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.foundation.layout.Row
 import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +20,7 @@ import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dorritec.lander.LoginActivity
 import com.dorritec.lander.MainActivity
+import com.dorritec.lander.net.LauncherApi
 import java.io.File
 import java.time.Duration
 import org.junit.After
@@ -47,7 +50,7 @@ class ProfileTabTest {
 
     private fun openProfile(): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password", "pass123"))
+            Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123")))
         compose.onNodeWithText("个人").performClick()
         return scenario
     }
@@ -66,7 +69,7 @@ class ProfileTabTest {
     @Test fun profileRowsAndLogout() {
         app.getSharedPreferences("dorritec_login", 0).edit().putString("username", "player").commit()
         val scenario = ActivityScenario.launch<MainActivity>(
-            Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password", "pass123"))
+            Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123")))
         // The logout label piece (a RowScope content) renders.
         lateinit var label: ComposeView
         scenario.onActivity { activity ->
@@ -91,7 +94,7 @@ class ProfileTabTest {
 
         compose.onNodeWithText("第三方许可").performScrollTo().performClick()
         waitForText("Apache License")
-        compose.onNodeWithText("Apache-2.0.txt", substring = true).assertIsDisplayed()
+        compose.onNodeWithText("Apache-2.0.txt", substring = true).assertIsDisplayed().assert(hasScrollAction())
         compose.onNodeWithText("关闭").performClick()
 
         compose.onNodeWithText("退出登录").performScrollTo().performClick()

@@ -28,6 +28,7 @@ import com.dorritec.lander.MainActivity
 import com.dorritec.lander.game.LinuxHostShadow
 import com.dorritec.lander.game.settings.GameSettings
 import com.dorritec.lander.game.settings.SettingField
+import com.dorritec.lander.net.LauncherApi
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -75,7 +76,7 @@ class SettingsTabTest {
 
     private fun openSettings() {
         scenario = ActivityScenario.launch(
-            Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password", "pass123")
+            Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123"))
         )
         compose.onNodeWithText("设置").performClick()
         val first = GameSettings.schema(ctx).categories.first().title

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 /** Parses and serializes touch layouts. */
 public final class LayoutCodec {
     public static final int MAX_EDITABLE_COMMAND_BYTES = 254;
+    private static final String INCOMPLETE = "布局指令参数不完整。";
+    private static final String INVALID_NUMBER = "布局包含无效数值。";
 
     /** Editable view of a layout. */
     public static final class Document {
@@ -150,7 +152,8 @@ public final class LayoutCodec {
                 continue;
             }
             if (command.equals("touch_aspectratio")) {
-                float value = Float.parseFloat(row.get(1));
+                if (row.size() < 2) throw new IOException(INCOMPLETE);
+                float value = decimal(row.get(1));
                 if (!(value >= .25F && value <= 4F)) {
                     document.automaticAspect = true;
                 } else {
@@ -160,14 +163,15 @@ public final class LayoutCodec {
                     document.automaticAspect = false;
                 }
             } else if (command.equals("touch_addbutton")) {
+                if (row.size() < 8) throw new IOException(INCOMPLETE);
                 Button button = new Button();
                 button.name = row.get(1);
                 button.texture = row.get(2);
                 button.command = row.get(3);
-                button.x1 = Float.parseFloat(row.get(4));
-                button.y1 = Float.parseFloat(row.get(5));
-                button.x2 = Float.parseFloat(row.get(6));
-                button.y2 = Float.parseFloat(row.get(7));
+                button.x1 = decimal(row.get(4));
+                button.y1 = decimal(row.get(5));
+                button.x2 = decimal(row.get(6));
+                button.y2 = decimal(row.get(7));
                 if (row.size() >= 12) {
                     button.red = integer(row.get(8));
                     button.green = integer(row.get(9));
@@ -175,7 +179,7 @@ public final class LayoutCodec {
                     button.alpha = integer(row.get(11));
                 }
                 if (row.size() >= 13) button.flags = integer(row.get(12));
-                if (row.size() >= 14) button.aspect = Float.parseFloat(row.get(13));
+                if (row.size() >= 14) button.aspect = decimal(row.get(13));
                 // A later addbutton with the same name replaces the earlier one but moves to the
                 // end.
                 Iterator<Button> iterator = document.buttons.iterator();
@@ -189,6 +193,9 @@ public final class LayoutCodec {
                 // an exact name.
                 boolean wildcard = command.equals("touch_setcolor")
                         || command.equals("touch_hide") || command.equals("touch_show");
+                if (row.size() < (command.equals("touch_setcolor") ? 6 : wildcard ? 2 : 3)) {
+                    throw new IOException(INCOMPLETE);
+                }
                 for (Button button : document.buttons) {
                     boolean selected = wildcard ? matches(row.get(1), button.name)
                             : row.get(1).equals(button.name);
@@ -295,8 +302,9 @@ public final class LayoutCodec {
     public static Set<String> customIconHashes(byte[] data) throws IOException {
         Set<String> hashes = new LinkedHashSet<>();
         for (List<String> row : rows(layoutOnly(data))) {
-            // Only addbutton and settexture carry textures; other rows give "" and are ignored.
-            String texture = row.get(0).equals("touch_addbutton") ? row.get(2)
+            // Only addbutton and settexture carry textures; other rows, and those too short to
+            // hold one, give "" and are ignored.
+            String texture = row.size() < 3 ? "" : row.get(0).equals("touch_addbutton") ? row.get(2)
                     : row.get(0).equals("touch_settexture") ? row.get(2) : "";
             if (texture.startsWith("#")) continue;
             String normalized = texture.replace('\\', '/');
@@ -318,9 +326,21 @@ public final class LayoutCodec {
         return hashes;
     }
 
-    private static int integer(String value) {
+    private static int integer(String value) throws IOException {
         // Numbers may be written as decimals; the fraction is truncated, e.g. "2.9" gives 2.
-        return (int) Double.parseDouble(value);
+        try {
+            return (int) Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            throw new IOException(INVALID_NUMBER, e);
+        }
+    }
+
+    private static float decimal(String value) throws IOException {
+        try {
+            return Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            throw new IOException(INVALID_NUMBER, e);
+        }
     }
 
     private static boolean matches(String pattern, String value) {

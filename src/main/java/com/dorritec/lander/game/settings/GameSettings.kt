@@ -61,7 +61,7 @@ object GameSettings {
         val validated = validatedChanges(session, values)
         // A manual save no longer matches any preset, so the selection is cleared.
         session.state.selected = null
-        publish(session, validated, validated.keys, null)
+        publish(session, validated, values.keys, null)
         snapshot(session)
     }
 
