@@ -1,1 +1,0 @@
-package com.dorritec.lander.ui
