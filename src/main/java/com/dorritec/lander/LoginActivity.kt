@@ -59,7 +59,7 @@ class LoginActivity : ComponentActivity() {
     private val updates by lazy { AppUpdates(this) }
 
     /** The update dialog's visibility; setting it to false dismisses the update through AppUpdates. */
-    internal val _showUpdateDialog: MutableState<Boolean> = object : MutableState<Boolean> {
+    internal val showUpdateDialog: MutableState<Boolean> = object : MutableState<Boolean> {
         override var value: Boolean
             get() = updates.showDialog
             set(show) { if (!show) updates.dismiss() }
@@ -70,11 +70,11 @@ class LoginActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val prefs = getSharedPreferences("dorritec_login", MODE_PRIVATE)
-        val u = prefs.getString("username", "") ?: ""
-        val p = prefs.getString("password_hash", "") ?: ""
+        val username = prefs.getString("username", "") ?: ""
+        val passwordHash = prefs.getString("password_hash", "") ?: ""
         // The launch continues (with saved credentials: into MainActivity) once no update is
         // pending, i.e. after the check or after the update dialog is dismissed.
-        updates.check(onNoUpdate = { if (u.isNotEmpty() && p.isNotEmpty()) navigateToMain(u, p) })
+        updates.check(onNoUpdate = { if (username.isNotEmpty() && passwordHash.isNotEmpty()) navigateToMain(username, passwordHash) })
         setContent { DorritecLanderTheme { LoginContent(this)() } }
     }
 

@@ -28,7 +28,7 @@ import com.dorritec.lander.ui.theme.TextPrimary
  * Confirm-password field shown inside animated visibility, so it only exists while the enclosing
  * visibility condition holds.
  */
-internal class LoginActivityAuthScreenClosure6x1x5(
+internal class ConfirmPasswordField(
     private val confirmPassword: MutableState<String>,
     private val focusManager: FocusManager,
     private val isLoading: MutableState<Boolean>,
@@ -46,7 +46,7 @@ internal class LoginActivityAuthScreenClosure6x1x5(
             // Input is disabled while isLoading is true, so the value cannot change during a
             // pending request.
             OutlinedTextField(
-                value = this@LoginActivityAuthScreenClosure6x1x5.confirmPassword.value,
+                value = this@ConfirmPasswordField.confirmPassword.value,
                 // Updates the confirmation and clears any shown error or success message.
                 onValueChange = remember {
                     { value: String ->
@@ -57,7 +57,7 @@ internal class LoginActivityAuthScreenClosure6x1x5(
                         successMsg.value = ""
                     }
                 },
-                enabled = !this@LoginActivityAuthScreenClosure6x1x5.isLoading.value,
+                enabled = !this@ConfirmPasswordField.isLoading.value,
                 label = {
                     Text("确认密码")
                 },

@@ -7,9 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Title of the update dialog: "updating" while downloading, "new version found" otherwise
-internal class LoginActivityAuthScreenClosure4(private val isDownloadingDelegate: MutableState<Boolean>) : @Composable () -> Unit {
+internal class UpdateDialogTitle(private val isDownloading: MutableState<Boolean>) : @Composable () -> Unit {
     /**
-     * Reading isDownloadingDelegate.value here makes the title switch as soon as the download
+     * Reading isDownloading.value here makes the title switch as soon as the download
      * state flips.
      */
     @Composable
@@ -17,7 +17,7 @@ internal class LoginActivityAuthScreenClosure4(private val isDownloadingDelegate
         // The 20 sp bold title is the only styling; the two strings are chosen by the download
         // state alone.
         Text(
-            text = if (isDownloadingDelegate.value) "\u6b63\u5728\u66f4\u65b0" else "\u53d1\u73b0\u65b0\u7248\u672c",
+            text = if (isDownloading.value) "\u6b63\u5728\u66f4\u65b0" else "\u53d1\u73b0\u65b0\u7248\u672c",
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
         )

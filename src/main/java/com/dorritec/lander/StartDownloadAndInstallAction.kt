@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Lambda
  * Zero-argument callback that starts the download and install of the update through the given
  * activity.
  */
-internal class LoginActivityAuthScreenClosure2x1x1(private val activity: LoginActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class StartDownloadAndInstallAction(private val activity: LoginActivity) : Lambda<Unit>(0), Function0<Unit> {
 
     override fun invoke() {
         activity.startDownloadAndInstall()

@@ -7,16 +7,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 // Label of the update button: "retry" after a failed update, "update now" otherwise
-internal class LoginActivityAuthScreenClosure2x2(private val isFailedDelegate: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
+internal class UpdateButtonLabel(private val isFailed: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     /**
-     * Reads isFailedDelegate.value during composition, so the label recomposes whenever that state
+     * Reads isFailed.value during composition, so the label recomposes whenever that state
      * changes.
      */
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Bold label inside the button row; the RowScope receiver is not used.
         Text(
-            text = if (isFailedDelegate.value) "\u91cd\u8bd5" else "\u7acb\u5373\u66f4\u65b0",
+            text = if (isFailed.value) "\u91cd\u8bd5" else "\u7acb\u5373\u66f4\u65b0",
             fontWeight = FontWeight.Bold,
         )
     }

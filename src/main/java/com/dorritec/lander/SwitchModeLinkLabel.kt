@@ -11,7 +11,7 @@ import com.dorritec.lander.ui.theme.AccentGreen
  * Row content for the mode toggle link; the label names the opposite mode, so it flips whenever
  * isRegisterMode changes.
  */
-internal class LoginActivityAuthScreenClosure6x1x11(
+internal class SwitchModeLinkLabel(
     private val isRegisterMode: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

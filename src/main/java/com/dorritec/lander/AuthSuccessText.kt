@@ -15,7 +15,7 @@ import com.dorritec.lander.ui.theme.AccentGreen
 /**
  * Success text shown inside animated visibility, styled like the error line but in green.
  */
-internal class LoginActivityAuthScreenClosure6x1x7(
+internal class AuthSuccessText(
     private val successMsg: MutableState<String>
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
@@ -23,9 +23,8 @@ internal class LoginActivityAuthScreenClosure6x1x7(
 
         // An empty message still composes as empty text; hiding relies on the enclosing
         // visibility.
-        val message = successMsg.value
         Text(
-            text = message,
+            text = successMsg.value,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),

@@ -6,10 +6,10 @@ import kotlin.jvm.internal.Lambda
 /**
  * Zero-argument callback that closes the update dialog.
  */
-internal class LoginActivityAuthScreenClosure3x1x1(private val activity: LoginActivity) : Lambda<Unit>(0), Function0<Unit> {
+internal class CloseUpdateDialogAction(private val activity: LoginActivity) : Lambda<Unit>(0), Function0<Unit> {
 
     override fun invoke() {
         // Setting this state to false hides the dialog; the download state is not touched here.
-        activity._showUpdateDialog.value = false
+        activity.showUpdateDialog.value = false
     }
 }

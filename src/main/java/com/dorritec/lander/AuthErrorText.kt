@@ -16,16 +16,15 @@ import com.dorritec.lander.ui.theme.AccentRed
  * Error text shown inside animated visibility; it reads errorMsg at composition, so it redraws on
  * every change.
  */
-internal class LoginActivityAuthScreenClosure6x1x6(
+internal class AuthErrorText(
     private val errorMsg: MutableState<String>
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) {
         // An empty message still composes as empty text; hiding relies on the enclosing
         // visibility.
-        val message = errorMsg.value
         Text(
-            text = message,
+            text = errorMsg.value,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),

@@ -3,7 +3,7 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 
 // Updates the password and clears any shown error or success message.
-internal class LoginActivityAuthScreenClosure6x1x4x1(
+internal class PasswordFieldChange(
     private val password: MutableState<String>,
     private val errorMsg: MutableState<String>,
     private val successMsg: MutableState<String>

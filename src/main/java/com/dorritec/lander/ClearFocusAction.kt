@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * Keyboard action handler that only clears focus, which dismisses the keyboard.
  */
-internal class LoginActivityAuthScreenClosure6x1x3(
+internal class ClearFocusAction(
     private val focusManager: FocusManager
 ) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {

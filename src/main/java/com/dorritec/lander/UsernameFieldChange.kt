@@ -3,7 +3,7 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 
 // Updates the username and clears any shown error or success message.
-internal class LoginActivityAuthScreenClosure6x1x2x1(
+internal class UsernameFieldChange(
     private val username: MutableState<String>,
     private val errorMsg: MutableState<String>,
     private val successMsg: MutableState<String>
