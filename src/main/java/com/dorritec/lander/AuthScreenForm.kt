@@ -58,8 +58,8 @@ class AuthScreenForm(
             OutlinedTextField(
                 value = LoginActivity.getAuthConfirmPassword(confirmPasswordState),
                 onValueChange = remember {
-                    { it: String ->
-                        LoginActivity.setAuthConfirmPassword(confirmPasswordState, it)
+                    { value: String ->
+                        LoginActivity.setAuthConfirmPassword(confirmPasswordState, value)
                         // Editing the confirmation also clears both stale messages, like the
                         // username and password handlers do.
                         LoginActivity.setAuthErrorMsg(errorMsgState, "")

@@ -10,8 +10,8 @@ class AuthScreenPasswordChange(
     private val errorMsgState: MutableState<String>,
     private val successMsgState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        LoginActivity.setAuthPassword(passwordState, it)
+    override fun invoke(value: String) {
+        LoginActivity.setAuthPassword(passwordState, value)
         // Typing a new password clears both stale messages, matching the username and
         // confirm-password fields.
         LoginActivity.setAuthErrorMsg(errorMsgState, "")

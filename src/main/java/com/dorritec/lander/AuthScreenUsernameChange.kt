@@ -11,8 +11,8 @@ class AuthScreenUsernameChange(
     private val errorMsgState: MutableState<String>,
     private val successMsgState: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        LoginActivity.setAuthUsername(usernameState, it)
+    override fun invoke(value: String) {
+        LoginActivity.setAuthUsername(usernameState, value)
         // Any edit clears the error and success messages, so text from the last submit never stays
         // next to changed input.
         LoginActivity.setAuthErrorMsg(errorMsgState, "")

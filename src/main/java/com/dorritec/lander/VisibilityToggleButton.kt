@@ -11,9 +11,8 @@ internal class VisibilityToggleButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        val onClick = remember { ShowPasswordToggle(showPassword) }
         TextButton(
-            onClick = onClick,
+            onClick = remember { ShowPasswordToggle(showPassword) },
             enabled = !isLoading.value,
         ) { ShowPasswordLabel(showPassword)(this) }
     }
