@@ -119,14 +119,14 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val u = intent.getStringExtra("username") ?: ""
-        val p = intent.getStringExtra("password_hash") ?: ""
+        val username = intent.getStringExtra("username") ?: ""
+        val passwordHash = intent.getStringExtra("password_hash") ?: ""
         // Without both credentials there is nothing to sign in with, so the user is sent back to
         // login and onCreate stops before api is set.
-        if (u.isEmpty() || p.isEmpty()) {
+        if (username.isEmpty() || passwordHash.isEmpty()) {
             startActivity(Intent(this, LoginActivity::class.java)); finish(); return
         }
-        api = LauncherApi(applicationContext, u, p, passwordIsHash = true)
+        api = LauncherApi(applicationContext, username, passwordHash, passwordIsHash = true)
         enableEdgeToEdge(
             statusBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT),
             navigationBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
@@ -375,7 +375,7 @@ class MainActivity : ComponentActivity() {
             try {
                 // Progress callbacks arrive on the worker thread and are posted one by one, so the
                 // overlay shows the latest percent and status in order.
-                val installation = EmbeddedGame.prepare(applicationContext, MainActivity_launchGame_1_installation_1(main, this))
+                val installation = EmbeddedGame.prepare(applicationContext, GameProgressUpdater(main, this))
                 val result = if (server != null) {
                     // Switches the overlay to an indeterminate spinner, since the join step
                     // reports no percent.

@@ -3,7 +3,7 @@ package com.dorritec.lander
 /**
  * Wraps the save-then-continue callback as a function object.
  */
-private class MainActivityLauncherScreen6211(
+private class SaveLayoutAndContinueAction(
     private val saveLayoutAndContinue: () -> Unit
   ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.dorritec.lander
 
 import androidx.compose.runtime.Composable
 
-private class MainActivity_onCreate_1_1(
+private class LauncherContent(
     private val activity: MainActivity
 ) {
     @Composable

@@ -3,7 +3,7 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 import com.dorritec.lander.net.GameServer
 
-private class MainActivity_LauncherScreen_join_1(
+private class JoinServerAction(
     private val activity: MainActivity,
     private val server: GameServer,
     private val authFailedMsg: MutableState<String>,

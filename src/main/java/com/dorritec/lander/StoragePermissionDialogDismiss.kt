@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the storage permission dialog without requesting the permission.
  */
-internal class MainActivityServerListScreenClosure2x1(
+internal class StoragePermissionDialogDismiss(
     private val showStoragePermissionDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -6,6 +6,6 @@ import androidx.compose.runtime.mutableIntStateOf
 /**
  * Initial value for the remembered layout page: the first page, index 0.
  */
-private object MainActivity_LauncherScreen_layoutPage_2 : Function0<MutableIntState> {
+private object InitialLayoutPage : Function0<MutableIntState> {
     override fun invoke(): MutableIntState = mutableIntStateOf(0)
 }

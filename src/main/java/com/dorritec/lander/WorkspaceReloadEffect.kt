@@ -8,10 +8,10 @@ import com.dorritec.lander.ui.LayoutWorkspaceState
 import com.dorritec.lander.ui.SettingsWorkspaceState
 
 @Composable
-internal fun mainActivityLauncherScreen2(
+internal fun WorkspaceReloadEffect(
     activity: MainActivity, tab: Int, layouts: LayoutWorkspaceState,
     settings: SettingsWorkspaceState,
-    loadedRevision: MutableIntState,
+    loadedSettingsRevision: MutableIntState,
     loadedLayoutRevision: MutableIntState
 ) {
     // Load the open tab's workspace if it is missing or stale for the current game data
@@ -21,11 +21,11 @@ internal fun mainActivityLauncherScreen2(
     ) {
         // Settings tab reloads only when idle and without unsaved edits, so a reload never
         // discards a draft; it reloads if never loaded or the game revision changed.
-        if (tab == 2 && !settings.busy && !settings.dirty && (settings.snapshot === null || loadedRevision.intValue != activity.gameRevision.intValue)) {
+        if (tab == 2 && !settings.busy && !settings.dirty && (settings.snapshot === null || loadedSettingsRevision.intValue != activity.gameRevision.intValue)) {
             settings.load()
             // Record the revision this load matched so the same revision does not trigger it
             // again.
-            loadedRevision.intValue = activity.gameRevision.intValue
+            loadedSettingsRevision.intValue = activity.gameRevision.intValue
         }
         // Same rule for the layouts tab, with its own revision counter.
         if (tab == 1 && !layouts.busy && !layouts.dirty && (layouts.snapshot === null || loadedLayoutRevision.intValue != activity.gameRevision.intValue)) {

@@ -3,6 +3,6 @@ package com.dorritec.lander
 /**
  * No-op callback for slots that need a handler.
  */
-internal object MainActivityLauncherScreen51 : () -> Unit {
+internal object AuthFailedDialogNoOp : () -> Unit {
     override fun invoke() = Unit
 }

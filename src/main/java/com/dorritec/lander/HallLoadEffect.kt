@@ -6,7 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import com.dorritec.lander.ui.HallState
 
 @Composable
-internal fun mainActivityLauncherScreen11(hall: HallState) {
+internal fun HallLoadEffect(hall: HallState) {
     // Keyed on Unit, so refresh and notice load run once per entry into composition.
     LaunchedEffect(Unit) {
         hall.refresh()

@@ -28,7 +28,7 @@ import com.dorritec.lander.ui.theme.textSecondary
  * unknown.
  */
 @Composable
-fun MainActivityJoiningOverlay3(
+fun JoiningOverlayContent(
     joinProgress: Int, 
     statusText: String, 
     detailText: String?, 

@@ -2,7 +2,7 @@ package com.dorritec.lander
 
 import android.os.Handler
 
-internal class MainActivity_launchGame_1_installation_1(
+internal class GameProgressUpdater(
     private val main: Handler,
     private val activity: MainActivity
 ) : Function1<Int, Unit> {
@@ -10,12 +10,11 @@ internal class MainActivity_launchGame_1_installation_1(
      * Called from the installer's thread; state is updated via the main handler because Compose
      * state is changed on the UI thread here.
      */
-    override fun invoke(fraction: Int) {
-        val f = fraction
+    override fun invoke(percent: Int) {
         main.post {
-            activity.gameProgress.intValue = f
+            activity.gameProgress.intValue = percent
             // A negative value means checking resources rather than extracting.
-            activity.gameStatus.value = if (f < 0) "正在检查游戏资源…" else "正在解压游戏资源"
+            activity.gameStatus.value = if (percent < 0) "正在检查游戏资源…" else "正在解压游戏资源"
         }
     }
 }

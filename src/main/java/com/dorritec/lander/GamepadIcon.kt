@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 
 /** 手柄图标：圆角外框、十字键和两个圆形按键。 */
-private class MainActivity_NavigationIcon_1_1(
+private class GamepadIcon(
     private val color: Color
 ) : Function1<DrawScope, Unit> {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.dorritec.lander.ui.theme.textSecondary
 
 @Composable
-fun MainActivityLauncherScreen53(text: String) {
+fun AuthFailedDialogText(text: String) {
     // Falls back to a generic message when the failure text is empty.
     Text(text.ifEmpty { "账号验证失败，请重新登录。" }, color = textSecondary)
 }

@@ -3,7 +3,7 @@ package com.dorritec.lander
 /**
  * Builds a per-index key by handing key both the index and the element at that index.
  */
-class MainActivityServerListScreenInvokeInlinedItemsIndexedDefaultClosure16x1x1x4x1x1(
+class IndexedItemKey(
     private val key: (Int, Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
