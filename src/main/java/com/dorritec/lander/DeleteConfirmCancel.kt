@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Cancel handler that clears the confirmation flag and leaves the layout untouched.
  */
-internal class MainActivityLayoutDetailDialogClosure7x1x1(private val showDeleteConfirm: MutableState<Boolean>) : () -> Unit {
+internal class DeleteConfirmCancel(private val showDeleteConfirm: MutableState<Boolean>) : () -> Unit {
     override operator fun invoke() {
         showDeleteConfirm.value = false
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * Confirm button of the delete prompt; the handler is remembered per onDelete instance.
  */
-internal fun MainActivityLayoutDetailDialogClosure6(
+internal fun DeleteConfirmButton(
     onDelete: () -> Unit,
     showDeleteConfirm: MutableState<Boolean>
 ): @Composable () -> Unit = {

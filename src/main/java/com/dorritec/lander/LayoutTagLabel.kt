@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Small bold label drawn inside a tag chip, coloured by the caller. The 10 sp size and tight 6/2
  * dp padding keep the chip compact.
  */
-internal class MainActivityLayoutCardClosure1x1x1x1x1(
+internal class LayoutTagLabel(
     private val tagText: String,
     private val tagColor: Color
 ) : @Composable () -> Unit {

@@ -8,7 +8,7 @@ import com.dorritec.lander.ui.theme.textSecondary
 /**
  * Body text of the delete confirmation, chosen from the layout's published and rejected flags.
  */
-internal class MainActivityLayoutDetailDialogClosure8(
+internal class DeleteConfirmText(
     private val layout: LayoutItem
 ) : @Composable () -> Unit {
     @Composable
