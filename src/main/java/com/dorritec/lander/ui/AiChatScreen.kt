@@ -34,12 +34,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.dorritec.lander.MainActivityAiChatDialogClosure1x1
-import com.dorritec.lander.MainActivityAiChatDialogClosure2x1
-import com.dorritec.lander.MainActivityAiChatDialogClosure3
-import com.dorritec.lander.MainActivityAiChatDialogClosure4x1x1
-import com.dorritec.lander.MainActivityChatBubbleClosure1x1
-import com.dorritec.lander.MainActivityMarkdownTextClosure1x1
+import com.dorritec.lander.ChatBubbleContent
+import com.dorritec.lander.ChatDialogCloseButton
+import com.dorritec.lander.ChatDialogDismissRequest
+import com.dorritec.lander.ChatMessageList
+import com.dorritec.lander.MarkdownCodeBlock
+import com.dorritec.lander.ScrollToNewestMessage
 import com.dorritec.lander.net.LauncherApi
 import com.dorritec.lander.ui.theme.accentAmber
 import com.dorritec.lander.ui.theme.amberContainer
@@ -61,12 +61,12 @@ fun AiChatScreen(api: LauncherApi, onClose: () -> Unit) {
     val listState = rememberLazyListState()
 
     LaunchedEffect(messages.value.size) {
-        MainActivityAiChatDialogClosure1x1(listState, messages).invoke(this)
+        ScrollToNewestMessage(listState, messages).invoke(this)
     }
 
     // Back closes the chat like the close action, and both wait while a reply is pending.
     Dialog(
-        onDismissRequest = MainActivityAiChatDialogClosure2x1(onClose, isSending),
+        onDismissRequest = ChatDialogDismissRequest(onClose, isSending),
         properties = DialogProperties(usePlatformDefaultWidth = false),
     ) {
         Surface(Modifier.fillMaxSize(), color = darkBg) {
@@ -77,14 +77,14 @@ fun AiChatScreen(api: LauncherApi, onClose: () -> Unit) {
                 ) {
                     Text("小锐喵 AI 助手", Modifier.weight(1f), color = textPrimary,
                         fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                    MainActivityAiChatDialogClosure3(onClose, isSending).invoke()
+                    ChatDialogCloseButton(onClose, isSending).invoke()
                 }
                 LazyColumn(
                     state = listState,
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     contentPadding = PaddingValues(vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    content = MainActivityAiChatDialogClosure4x1x1(messages, isSending),
+                    content = ChatMessageList(messages, isSending),
                 )
                 // A blank draft or a pending reply keeps the send button disabled.
                 val canSend = inputText.value.trim().isNotEmpty() && !isSending.value
@@ -109,7 +109,7 @@ internal fun ChatBubble(msg: ChatMessage) {
             shape = RoundedCornerShape(12.dp),
             color = if (isUser) amberContainer else darkCard,
         ) {
-            MainActivityChatBubbleClosure1x1(isUser, msg).invoke()
+            ChatBubbleContent(isUser, msg).invoke()
         }
     }
 }
@@ -129,7 +129,7 @@ internal fun MarkdownText(text: String, modifier: Modifier = Modifier) {
                 // The first line of a fence names the language; it is not shown.
                 val code = part.substringAfter('\n', part).trimEnd('\n')
                 Box(Modifier.fillMaxWidth().background(darkBg, RoundedCornerShape(6.dp))) {
-                    MainActivityMarkdownTextClosure1x1(code, textPrimary).invoke()
+                    MarkdownCodeBlock(code, textPrimary).invoke()
                 }
             } else if (part.isNotBlank()) {
                 val annotated = remember(part) { markdownInline(part.trim('\n')) }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dorritec.lander.ui.ChatBubble
 import com.dorritec.lander.ui.ChatMessage
 
-class MainActivityAiChatDialogClosure4x1x1(
+class ChatMessageList(
     private val messagesState: MutableState<List<ChatMessage>>,
     private val isSendingState: MutableState<Boolean>
 ) : (LazyListScope) -> Unit {

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Markdown 块 ```...``` ——等宽字体 + 横向滚动.
  */
-internal class MainActivityMarkdownTextClosure1x1(
+internal class MarkdownCodeBlock(
     private val content: String,
     private val codeColor: Color,
 ) : @Composable () -> Unit {

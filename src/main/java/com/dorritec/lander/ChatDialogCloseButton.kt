@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Close button for the dialog.
  */
-class MainActivityAiChatDialogClosure3(
+class ChatDialogCloseButton(
     private val onDismiss: () -> Unit,
     private val isSendingState: MutableState<Boolean>
 ) : @Composable () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismiss request handler that ignores requests while a reply is pending.
  */
-class MainActivityAiChatDialogClosure2x1(
+class ChatDialogDismissRequest(
     private val onDismiss: () -> Unit,
     private val isSendingState: MutableState<Boolean>
 ) : () -> Unit {

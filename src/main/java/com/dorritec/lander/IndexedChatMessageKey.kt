@@ -3,7 +3,7 @@ package com.dorritec.lander
 /**
  * Builds a per-row key from the index and its message.
  */
-class MainActivityAiChatDialogInvokeInlinedItemsIndexedDefaultClosure4x1x1x1(
+class IndexedChatMessageKey(
     private val key: (Int, ChatMessage) -> Any?,
     private val items: List<ChatMessage>
 ) : (Int) -> Any? {

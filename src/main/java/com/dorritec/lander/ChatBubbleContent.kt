@@ -14,7 +14,7 @@ import com.dorritec.lander.ui.theme.AccentGreen
 /**
  * Content of one chat bubble, chosen by the sender of the message.
  */
-class MainActivityChatBubbleClosure1x1(
+class ChatBubbleContent(
     private val isUser: Boolean,
     private val msg: ChatMessage,
 ) : @Composable () -> Unit {

@@ -6,7 +6,7 @@ import com.dorritec.lander.ui.ChatMessage
 import kotlinx.coroutines.CoroutineScope
 
 // Scrolls the chat list to the newest message.
-class MainActivityAiChatDialogClosure1x1(
+class ScrollToNewestMessage(
     private val listState: LazyListState,
     private val messagesState: MutableState<List<ChatMessage>>
 ) : suspend (CoroutineScope) -> Unit {
@@ -16,8 +16,7 @@ class MainActivityAiChatDialogClosure1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         if (messagesState.value.isNotEmpty()) {
             // The last index is size minus one; the empty check avoids scrolling to index -1.
-            val index = messagesState.value.size - 1
-            listState.animateScrollToItem(index)
+            listState.animateScrollToItem(messagesState.value.size - 1)
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text field change handler.
  */
-class MainActivityAiChatDialogClosure4x1x2x1x1(
+class ChatInputChange(
     private val inputTextState: MutableState<String>
 ) : (String) -> Unit {
     /**

@@ -10,17 +10,17 @@ import androidx.compose.ui.text.TextLayoutResult
 /**
  * 点击文本时打开所点位置上 "URL" 注解中的链接.
  */
-internal class MainActivityMarkdownTextLinkedTextClosure1x1(
+internal class LinkTapHandler(
     private val layoutResultState: MutableState<TextLayoutResult?>,
     private val annotated: AnnotatedString,
     private val activity: MainActivity,
 ) : (Offset) -> Unit {
-    override fun invoke(offsetArg: Offset) {
+    override fun invoke(position: Offset) {
         val layoutResult = layoutResultState.value
         if (layoutResult != null) {
             // The tap position is mapped to a character offset, so this works only after the text
             // layout result has been stored; before that, taps are ignored.
-            val offset = layoutResult.getOffsetForPosition(offsetArg)
+            val offset = layoutResult.getOffsetForPosition(position)
             // Only the first "URL" annotation covering that offset is used; taps on plain text do
             // nothing.
             val annotation = annotated.getStringAnnotations("URL", offset, offset).firstOrNull()

@@ -10,7 +10,7 @@ import com.dorritec.lander.ui.theme.textMuted
 /**
  * Send icon whose color follows whether sending is possible.
  */
-class MainActivityAiChatDialogClosure4x1x2x3(
+class ChatSendIcon(
     private val inputTextState: MutableState<String>,
     private val isSendingState: MutableState<Boolean>
 ) : @Composable () -> Unit {
