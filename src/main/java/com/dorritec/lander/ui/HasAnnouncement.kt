@@ -4,5 +4,5 @@ internal object HasAnnouncement : (String) -> Boolean {
   /**
    * True only for non-empty text; apply it after trimming.
    */
-  override fun invoke(it: String): Boolean = it.isNotEmpty()
+  override fun invoke(text: String): Boolean = text.isNotEmpty()
 }

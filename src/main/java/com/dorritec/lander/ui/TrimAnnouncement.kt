@@ -4,5 +4,5 @@ internal object TrimAnnouncement : (String) -> String {
   /**
    * Trimmed first, so text that is only whitespace counts as empty.
    */
-  override fun invoke(it: String): String = it.trim()
+  override fun invoke(text: String): String = text.trim()
 }

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import com.dorritec.lander.net.GameServer
 
-internal object ServerLabel : (Int, GameServer) -> String {
+internal object ServerItemKey : (Int, GameServer) -> String {
     /**
      * Builds a key from ip, name and index; the index keeps two entries with the same ip and name
      * distinct.

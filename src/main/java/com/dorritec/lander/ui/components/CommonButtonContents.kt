@@ -5,14 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * lambda1 and lambda2 draw nothing in the row; lambda3 shows one fixed text label.
+ * lambda1 and lambda2 draw nothing in the row; retryLabel shows one fixed text label.
  */
-object ComposableSingletonsCommonKt {
+object CommonButtonContents {
     internal val lambda1: @Composable RowScope.() -> Unit = {}
 
     internal val lambda2: @Composable RowScope.() -> Unit = {}
 
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("重试")
     }
 }

@@ -8,7 +8,7 @@ import com.dorritec.lander.ui.theme.TextPrimary
 /**
  * 公告对话框正文.
  */
-internal class MainActivityMarqueeAnnouncementClosure3(
+internal class AnnouncementText(
     private val text: String,
 ) : @Composable () -> Unit {
     @Composable

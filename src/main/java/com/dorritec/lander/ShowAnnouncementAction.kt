@@ -2,13 +2,13 @@ package com.dorritec.lander
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityMarqueeAnnouncementClosure1x1(
+internal class ShowAnnouncementAction(
     private val showDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Hides the announcement dialog, for example on dismiss.
+     * Opens the announcement dialog by setting its visibility state.
      */
     override fun invoke() {
-        showDialogState.value = false
+        showDialogState.value = true
     }
 }

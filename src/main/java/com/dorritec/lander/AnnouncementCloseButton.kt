@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /**
  * 公告对话框的关闭按钮.
  */
-internal class MainActivityMarqueeAnnouncementClosure2(
+internal class AnnouncementCloseButton(
     private val showDialogState: MutableState<Boolean>,
 ) {
     @Composable

@@ -2,13 +2,13 @@ package com.dorritec.lander
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityMarqueeAnnouncementClosure4x1(
+internal class HideAnnouncementAction(
     private val showDialogState: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Opens the announcement dialog by setting its visibility state.
+     * Hides the announcement dialog, for example on dismiss.
      */
     override fun invoke() {
-        showDialogState.value = true
+        showDialogState.value = false
     }
 }
