@@ -7,15 +7,14 @@ import androidx.compose.runtime.remember
 import com.dorritec.lander.net.GameServer
 
 internal class ServerItemContent internal constructor(
-  private val items: List<Any?>,
+  private val items: List<GameServer>,
   private val state: HallState,
   private val enabled: Boolean,
   private val onJoin: (GameServer) -> Unit,
 ) {
   @Composable
   fun invoke(scope: LazyItemScope, index: Int) {
-    // Throws if the list holds anything other than a GameServer.
-    val server = items[index] as GameServer
+    val server = items[index]
     val isFav = state.favorites.contains(favoriteKey(server))
     // Keyed on state and server, so the action object is kept across recompositions until either
     // changes.
