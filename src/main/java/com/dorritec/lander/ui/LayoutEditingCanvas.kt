@@ -22,7 +22,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.IntSize
 import com.dorritec.lander.game.layout.LayoutButton
 
-private const val MIN_BUTTON_SIZE = 0.025f
+internal const val MIN_BUTTON_SIZE = 0.025f
 
 @Composable
 internal fun LayoutEditingCanvas(
