@@ -145,22 +145,16 @@ internal fun LayoutsScreen(
     }
 }
 
-/**
- * The labels of SectionHeaderItem and LocalLayoutMenu. The Compose compiler gathers a file's
- * composable lambdas that capture nothing into a class of this same name, so these are built from
- * parameters and this file keeps no such lambda (its fixed texts live in CloudLayouts.kt).
- */
-internal object ComposableSingletons {
-    object LayoutsScreenKt {
-        /** The upload button's label in the "my uploads" header (SectionHeaderItem). */
-        val lambda_6: @Composable RowScope.() -> Unit = rowLabel("上传当前布局")
+/** The labels of SectionHeaderItem and LocalLayoutMenu. */
+internal object LayoutsScreenLabels {
+    /** The upload button's label in the "my uploads" header (SectionHeaderItem). */
+    val uploadLayout: @Composable RowScope.() -> Unit = rowLabel("上传当前布局")
 
-        /** The local layout menu's rename entry (LocalLayoutMenu). */
-        val lambda_13: @Composable () -> Unit = menuLabel("重命名")
+    /** The local layout menu's rename entry (LocalLayoutMenu). */
+    val rename: @Composable () -> Unit = menuLabel("重命名")
 
-        /** The local layout menu's delete entry (LocalLayoutMenu). */
-        val lambda_14: @Composable () -> Unit = menuLabel("删除")
-    }
+    /** The local layout menu's delete entry (LocalLayoutMenu). */
+    val delete: @Composable () -> Unit = menuLabel("删除")
 }
 
 private fun rowLabel(text: String): @Composable RowScope.() -> Unit = { Text(text, color = accentAmber) }

@@ -17,7 +17,7 @@ internal class LocalLayoutMenu(
     override fun invoke(columnScope: ColumnScope) {
         // The menu is closed first so it does not stay open over the rename dialog.
         DropdownMenuItem(
-            text = ComposableSingletons.LayoutsScreenKt.lambda_13,
+            text = LayoutsScreenLabels.rename,
             onClick = {
                 menuState.value = false
                 onRename()
@@ -25,7 +25,7 @@ internal class LocalLayoutMenu(
         )
         // Same order as rename: close the menu, then run the delete callback.
         DropdownMenuItem(
-            text = ComposableSingletons.LayoutsScreenKt.lambda_14,
+            text = LayoutsScreenLabels.delete,
             onClick = {
                 menuState.value = false
                 onDelete()

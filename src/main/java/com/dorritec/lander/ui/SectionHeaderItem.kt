@@ -21,7 +21,7 @@ internal class SectionHeaderItem(
     private val showUploadState: MutableState<Boolean>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         SectionHeader(text = "\u6211\u4e0a\u4f20\u7684", modifier = Modifier.padding(top = 12.dp)) {
             // Disabled while busy or when there is no document, so the click handler can assume a
             // document exists.
@@ -35,10 +35,9 @@ internal class SectionHeaderItem(
                         // A clean workspace skips the prompt and opens the upload dialog.
                         showUploadState.value = true
                     }
-                    Unit
                 },
                 enabled = !state.busy && doc != null,
-                content = ComposableSingletons.LayoutsScreenKt.lambda_6,
+                content = LayoutsScreenLabels.uploadLayout,
             )
         }
     }
