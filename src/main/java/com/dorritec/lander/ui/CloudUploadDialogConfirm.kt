@@ -20,7 +20,7 @@ internal class CloudUploadDialogConfirm(
         cloud.upload(
             name = name.value.trim(),
             desc = desc.value.trim(),
-            onSuccess = CloudUploadDialogSubmit(onDismiss, uploading),
+            onSuccess = CloudUploadDialogOnSuccess(onDismiss, uploading),
             onError = CloudUploadDialogOnError(uploading, error),
         )
     }

@@ -2,7 +2,7 @@ package com.dorritec.lander.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class CloudUploadDialogSubmit(
+internal class CloudUploadDialogOnSuccess(
     private val onDismiss: () -> Unit,
     private val uploading: MutableState<Boolean>,
 ) : () -> Unit {
