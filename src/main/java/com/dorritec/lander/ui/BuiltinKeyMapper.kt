@@ -6,5 +6,5 @@ internal object BuiltinKeyMapper : (List<Pair<String, String>>) -> String {
     /**
      * Key is "builtin:" plus the first pair's first value; an empty list throws.
      */
-    override fun invoke(it: List<Pair<String, String>>): String = "builtin:${it.first().first}"
+    override fun invoke(row: List<Pair<String, String>>): String = "builtin:${row.first().first}"
 }

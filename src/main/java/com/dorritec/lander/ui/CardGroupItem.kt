@@ -18,7 +18,7 @@ private class CardGroupItem(
     private val deleteState: MutableState<LocalLayout?>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         // The card only frames the body; all state changes happen inside the body.
         CardGroup {
             CardGroupBody(state, onPage, loadState, renameState, deleteState)

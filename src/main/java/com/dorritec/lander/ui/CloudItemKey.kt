@@ -7,5 +7,5 @@ internal object CloudItemKey : (LayoutItem) -> Any {
      * The prefix keeps cloud keys distinct from other keys in the same lazy list, e.g. id 7 gives
      * "cloud-7".
      */
-    override fun invoke(it: LayoutItem): Any = "cloud-${it.id}"
+    override fun invoke(item: LayoutItem): Any = "cloud-${item.id}"
 }

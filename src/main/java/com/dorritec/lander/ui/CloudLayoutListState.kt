@@ -58,9 +58,9 @@ class CloudLayoutListState(
     fun search(value: String) {
         // Stores the trimmed-to-80 text but sends query.trim(), so "a" and "a " reset separately
         // yet request the same thing.
-        val tq = value.take(80)
-        if (tq == query) return
-        query = tq
+        val truncated = value.take(80)
+        if (truncated == query) return
+        query = truncated
         generation++
         items = emptyList(); total = 0; loaded = false; page = 0; exhausted = false
         error = ""; moreError = ""; loading = false; loadingMore = false

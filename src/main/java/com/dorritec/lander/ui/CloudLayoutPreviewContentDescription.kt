@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.contentDescription
  * Gives the full-screen layout preview an accessibility label for screen readers.
  */
 internal object CloudLayoutPreviewContentDescription : (SemanticsPropertyReceiver) -> Unit {
-    override fun invoke(it: SemanticsPropertyReceiver) {
-        it.contentDescription = "全屏预览布局"
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.contentDescription = "全屏预览布局"
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class CloudUploadDialogDescChanged(
     private val desc: MutableState<String>,
 ) : (String) -> Unit {
-    override operator fun invoke(it: String) {
+    override operator fun invoke(text: String) {
         // Input longer than 512 chars is dropped whole, not truncated.
-        if (it.length <= 512) desc.value = it
+        if (text.length <= 512) desc.value = text
     }
 }

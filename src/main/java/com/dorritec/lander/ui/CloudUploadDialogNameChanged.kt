@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class CloudUploadDialogNameChanged(
     private val name: MutableState<String>,
 ) : (String) -> Unit {
-    override operator fun invoke(it: String) {
+    override operator fun invoke(text: String) {
         // Input longer than 64 chars is dropped whole, not truncated.
-        if (it.length <= 64) name.value = it
+        if (text.length <= 64) name.value = text
     }
 }

@@ -14,13 +14,11 @@ internal class CustomIconItem(
     private val onCustom: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        with(item) {
+    override fun invoke(scope: LazyItemScope) {
         // The whole row is the tap target; the click goes straight to the caller's handler.
         OutlinedButton(
             onClick = onCustom,
             modifier = Modifier.fillMaxWidth(),
         ) { Text("这些都不是，我要自定义") }
-        }
     }
 }

@@ -6,5 +6,5 @@ internal object CustomKeyMapper : (List<Pair<String, String>>) -> String {
     /**
      * The "custom:" prefix keeps keys distinct from builtin ones sharing a first value.
      */
-    override fun invoke(it: List<Pair<String, String>>): String = "custom:${it.first().first}"
+    override fun invoke(row: List<Pair<String, String>>): String = "custom:${row.first().first}"
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class IconQueryUpdater(
     private val query: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        query.value = it
+    override fun invoke(text: String) {
+        query.value = text
     }
 }

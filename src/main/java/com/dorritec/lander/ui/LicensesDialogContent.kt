@@ -18,10 +18,10 @@ private class LicensesDialogContent(private val licenses: State<String>) : @Comp
     override fun invoke() {
         // Reading the State here subscribes this composable, so the text recomposes when the
         // loaded license list replaces the placeholder.
-        val markdown = licenses.value
+        val text = licenses.value
         // The height cap keeps long license text inside the dialog and scrolls it there.
         Text(
-            text = markdown,
+            text = text,
             color = textSecondary,
             fontSize = 12.sp,
             modifier =

@@ -64,10 +64,10 @@ class SettingsWorkspaceState(
                 message = success
                 // Runs only after a successful operation.
                 after()
-            } catch (error: CancellationException) {
+            } catch (cancellation: CancellationException) {
                 // Cancellation is rethrown so the coroutine can stop normally instead of being
                 // shown as an error; finally still clears busy.
-                throw error
+                throw cancellation
             } catch (throwable: Exception) {
                 error = throwable.message ?: "操作未完成，请重试。"
             } finally {
