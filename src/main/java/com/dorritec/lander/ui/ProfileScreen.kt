@@ -257,7 +257,7 @@ fun ProfileScreen(
  * circle, leaving 7.dp on each side.
  */
 @Composable
-private fun ProfileIcon(icon: androidx.compose.ui.graphics.vector.ImageVector, color: Color) {
+private fun ProfileIcon(icon: ImageVector, color: Color) {
     Box(
         modifier = Modifier
             .size(32.dp)
