@@ -2,8 +2,8 @@ package com.dorritec.lander.net
 
 internal object FetchAnnouncementHandler : (String) -> Unit {
         /**
-         * Ignores the announcement text it is given.
+         * Ignores the error message it is given.
          */
-        override fun invoke(p1: String) {
+        override fun invoke(message: String) {
         }
     }

@@ -26,7 +26,7 @@ internal class FetchLayoutListTask(
             // unfiltered combined request can use the plain paged call.
             val result = if (api.layoutCapabilities().marketSearch) {
                 api.requestLayoutPage(page, pageSize, normalizedQuery, normalizedScope)
-            } else if (normalizedQuery!!.isEmpty() && normalizedScope == "combined") {
+            } else if (normalizedQuery.isEmpty() && normalizedScope == "combined") {
                 api.requestLayoutPage(page, pageSize)
             } else {
                 // Without server-side search, filter and page the full list locally (cached for 60 seconds).

@@ -4,5 +4,5 @@ internal object HexByteFormatter : (Byte) -> CharSequence {
         /**
          * Formats a byte as two lowercase hex digits, e.g. 10 gives "0a".
          */
-        override fun invoke(p1: Byte): CharSequence = "%02x".format(p1)
+        override fun invoke(value: Byte): CharSequence = "%02x".format(value)
     }

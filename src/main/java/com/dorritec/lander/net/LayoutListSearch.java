@@ -84,11 +84,11 @@ public final class LayoutListSearch {
      * Case-insensitive substring match on any field; null fields count as empty, so an empty query
      * matches everything.
      */
-    public static boolean matches(String query, String id, String name, String description) {
+    public static boolean matches(String query, String name, String description, String uploader) {
         String normalized = query.toLowerCase(Locale.ROOT);
-        return (id == null ? "" : id).toLowerCase(Locale.ROOT).contains(normalized)
-            || (name == null ? "" : name).toLowerCase(Locale.ROOT).contains(normalized)
-            || (description == null ? "" : description).toLowerCase(Locale.ROOT).contains(normalized);
+        return (name == null ? "" : name).toLowerCase(Locale.ROOT).contains(normalized)
+            || (description == null ? "" : description).toLowerCase(Locale.ROOT).contains(normalized)
+            || (uploader == null ? "" : uploader).toLowerCase(Locale.ROOT).contains(normalized);
     }
 
     public static <T> Page<T> page(List<T> items, int requestedPage, int size) throws IOException {
