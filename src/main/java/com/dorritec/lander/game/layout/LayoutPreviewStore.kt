@@ -15,8 +15,8 @@ object LayoutPreviewStore {
     fun create(context: Context, bytes: ByteArray): LayoutPreview {
         val core = LayoutPreviewCore.parse(bytes)
         // 内置图标先解码并校验尺寸（1..512）。
-        core.icons.values.forEach { bytes ->
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        core.icons.values.forEach { icon ->
+            val bitmap = BitmapFactory.decodeByteArray(icon, 0, icon.size)
                 ?: throw IOException("布局预览中的图标无法解码。")
             try {
                 if (bitmap.width !in 1..512 || bitmap.height !in 1..512) {

@@ -151,7 +151,7 @@ object LayoutStore {
             // All bundled icons are decoded and size-checked before any is written, so a bad icon
             // aborts the import without leaving a partial set installed.
             bundle?.icons?.values?.forEach(::validateBitmap)
-            bundle?.icons?.forEach { (hash, bytes) -> installIcon(context, hash, bytes) }
+            bundle?.icons?.forEach { (hash, icon) -> installIcon(context, hash, icon) }
             // Waits for the game to stop again before applying the layout.
             stopped(context)
             EmbeddedGame.applyLayout(context, layout)
@@ -569,8 +569,7 @@ object LayoutStore {
 
     @Throws(IOException::class)
     private fun document(context: Context, bytes: ByteArray): LayoutDocument {
-        val parsed = LayoutCodec.parse(bytes)
-        return document(context, parsed)
+        return document(context, LayoutCodec.parse(bytes))
     }
 
     internal fun document(context: Context, parsed: LayoutCodec.Document): LayoutDocument {
