@@ -25,7 +25,7 @@ import com.dorritec.lander.ui.theme.darkBg
  * Content of the launcher's scaffold: picks one screen by the selected tab and passes each the
  * shared state and callbacks it needs.
  */
-private class MainActivity_LauncherScreen_7_3(
+private class LauncherTabContent(
     private val tab: Int,
     private val hall: HallState,
     private val busy: Boolean,
@@ -56,27 +56,27 @@ private class MainActivity_LauncherScreen_7_3(
             when (tab) {
                 // The hall is enabled only while nothing is busy; joining a server goes through
                 // the callback built here.
-                0 -> HallScreen(hall, !busy, MainActivity_LauncherScreen_7_3_1_1(activity, authFailedMsg, isJoining, busy, settings, layouts, pendingActionLabel, pendingAction))
+                0 -> HallScreen(hall, !busy, JoinServerHandler(activity, authFailedMsg, isJoining, busy, settings, layouts, pendingActionLabel, pendingAction))
                 1 -> run {
-                    val i2 = layoutPage.intValue
+                    val page = layoutPage.intValue
                     // Keyed on layoutPage so the page-change callback is rebuilt only when the
                     // state object itself changes, not on every page value.
-                    val function1 = remember(layoutPage) { MainActivity_LauncherScreen_7_3_1_2_1(layoutPage) }
-                    LayoutsScreen(layouts, cloud, i2, function1)
+                    val onPage = remember(layoutPage) { LayoutPageSetter(layoutPage) }
+                    LayoutsScreen(layouts, cloud, page, onPage)
                 }
                 2 -> GameSettingsScreen(settings)
                 else -> {
                     val username = activity.api.username
                     val status = activity.updates.status
                     val checking = activity.updates.checking
-                    val function1 = MainActivity_LauncherScreen_7_3_1_3(activity, busy, settings, layouts, pendingActionLabel, pendingAction)
+                    val onCheckUpdate = CheckUpdatesItem(activity, busy, settings, layouts, pendingActionLabel, pendingAction)
                     // Remembered without keys: it only toggles showAiChat, whose state object
                     // stays the same across recompositions.
-                    val function2 = remember { MainActivity_LauncherScreen_7_3_1_4_1(showAiChat) }
-                    val function3 = MainActivity_LauncherScreen_7_3_1_5(activity, busy, settings, layouts, pendingActionLabel, pendingAction)
+                    val onAssistant = remember { ShowAiChatSetter(showAiChat) }
+                    val onLogout = LogOutItem(activity, busy, settings, layouts, pendingActionLabel, pendingAction)
                     // Controls are disabled while busy; the version string is passed as a fixed
                     // literal.
-                    ProfileScreen(username, "3.0.8", !busy, status, checking, function1, function2, function3)
+                    ProfileScreen(username, "3.0.8", !busy, status, checking, onCheckUpdate, onAssistant, onLogout)
                 }
             }
         }

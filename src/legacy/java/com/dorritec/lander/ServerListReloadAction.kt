@@ -3,10 +3,10 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 
 /**
- * Passes the same four state holders to doFetch without the pull-refresh flag, so this fetch uses
- * the default mode.
+ * Same call as the sibling fetch action, without the pull-refresh flag; each wrapper holds its own
+ * captured state references.
  */
-internal class MainActivityServerListScreenClosure16x1x1x2x1(
+internal class ServerListReloadAction(
     private val activity: MainActivity,
     private val isRefreshing: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,

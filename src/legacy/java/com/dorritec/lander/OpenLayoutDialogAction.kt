@@ -2,18 +2,18 @@ package com.dorritec.lander
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityServerListScreenClosure15x1x1x2x3(
+internal class OpenLayoutDialogAction(
     private val activity: MainActivity,
-    private val showStoragePermissionDialogDelegate: MutableState<Boolean>,
-    private val showLayoutDialogDelegate: MutableState<Boolean>,
+    private val showStoragePermissionDialog: MutableState<Boolean>,
+    private val showLayoutDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         // The layout dialog is shown only once storage permission is held; otherwise the
         // permission dialog is raised instead, never both.
         if (!activity.hasStoragePermission()) {
-            showStoragePermissionDialogDelegate.value = true
+            showStoragePermissionDialog.value = true
         } else {
-            showLayoutDialogDelegate.value = true
+            showLayoutDialog.value = true
         }
     }
 }

@@ -33,7 +33,7 @@ import com.dorritec.lander.ui.theme.textSecondary
  * passed in explicitly. It renders exactly one of four states, checked in a fixed order: loading,
  * error, empty, then the list.
  */
-internal class MainActivityLayoutDialogClosure7(
+internal class LayoutDialogListContent(
     private val filteredLayouts: List<LayoutItem>,
     private val isLoading: MutableState<Boolean>,
     private val errorMsg: MutableState<String>,

@@ -3,7 +3,7 @@ package com.dorritec.lander
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityLayoutDialogClosure4x2(
+internal class PublishLayoutAction(
     private val layout: LayoutItem,
     private val activity: MainActivity,
     private val isPublishing: MutableState<Long?>,

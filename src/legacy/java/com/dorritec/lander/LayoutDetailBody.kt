@@ -34,7 +34,7 @@ import com.dorritec.lander.ui.theme.textSecondary
  * download, publish or delete runs none of them can be pressed; the per-action flags only choose
  * each button's label.
  */
-internal fun MainActivityLayoutDetailDialogClosure4(
+internal fun LayoutDetailBody(
     layout: LayoutItem,
     isBusy: Boolean,
     onDownload: () -> Unit,

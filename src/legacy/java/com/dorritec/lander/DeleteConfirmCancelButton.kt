@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivityLayoutDetailDialogClosure7(
+internal class DeleteConfirmCancelButton(
     private val showDeleteConfirm: MutableState<Boolean>
 ) : @Composable () -> Unit {
     @Composable
@@ -13,7 +13,7 @@ internal class MainActivityLayoutDetailDialogClosure7(
         // The click handler is remembered so the same instance is reused across recompositions
         // instead of being rebuilt each time.
         TextButton(
-            onClick = remember { MainActivityLayoutDetailDialogClosure7x1x1(showDeleteConfirm) },
+            onClick = remember { DeleteConfirmCancel(showDeleteConfirm) },
             content = MainActivityComposables.lambda28
         )
     }

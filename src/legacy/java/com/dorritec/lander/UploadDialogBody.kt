@@ -26,7 +26,7 @@ import com.dorritec.lander.ui.theme.TextSecondary
 /**
  * 布局上传对话框正文：布局文件缺失时给出提示，否则显示名称与简介输入框.
  */
-internal class MainActivityLayoutUploadDialogClosure4(
+internal class UploadDialogBody(
     private val fileExists: Boolean,
     private val activity: MainActivity,
     private val layoutNameState: MutableState<String>,

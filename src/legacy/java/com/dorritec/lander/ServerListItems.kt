@@ -3,7 +3,7 @@ package com.dorritec.lander
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityServerListScreenClosure16x1x1x4x1(
+internal class ServerListItems(
     private val servers: MutableState<List<GameServer>>,
     private val activity: MainActivity,
     private val pendingServer: MutableState<GameServer?>,
@@ -21,16 +21,16 @@ internal class MainActivityServerListScreenClosure16x1x1x4x1(
         scope.items(
             count = list.size,
         ) { index ->
-            val s = list[index]
-            // Each card captures its own server s, so the callbacks act on the row that was tapped
+            val server = list[index]
+            // Each card captures its own server, so the callbacks act on the row that was tapped
             // rather than a later index lookup.
             activity.ServerCard(
-                server = s,
+                server = server,
                 onClick = {
                     activity.launchGame(
-                        server = s,
+                        server = server,
                         onFirstTimeNoCrash = {
-                            pendingServer.value = s
+                            pendingServer.value = server
                             showCrashHintDialog.value = true
                         },
                         onAuthFailed = { errorMsg ->

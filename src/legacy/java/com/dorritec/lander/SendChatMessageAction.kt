@@ -2,7 +2,7 @@ package com.dorritec.lander
 
 import androidx.compose.runtime.MutableState
 
-class MainActivityAiChatDialogClosure4x1x2x2(
+class SendChatMessageAction(
     private val activity: MainActivity,
     private val inputTextState: MutableState<String>,
     private val isSendingState: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.dorritec.lander
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityLayoutDialogClosure4x1(
+internal class DownloadLayoutAction(
     private val layout: LayoutItem,
     private val activity: MainActivity,
     private val isDownloading: MutableState<Long?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Captures the tab's index so each tab's handler selects itself.
  */
-internal class MainActivityLayoutDialogClosure6x1x2x1x1x1(
+internal class SelectLayoutTabAction(
     private val index: Int,
     private val selectedTab: MutableIntState
 ) : () -> Unit {

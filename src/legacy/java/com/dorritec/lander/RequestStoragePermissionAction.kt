@@ -2,7 +2,7 @@ package com.dorritec.lander
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityServerListScreenClosure3x1(
+internal class RequestStoragePermissionAction(
     private val activity: MainActivity,
     private val showStoragePermissionDialog: MutableState<Boolean>,
     private val showLayoutDialog: MutableState<Boolean>,

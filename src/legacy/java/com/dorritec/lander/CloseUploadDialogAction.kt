@@ -3,12 +3,12 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that opens the upload dialog.
+ * Click handler that closes the upload dialog without reloading the list.
  */
-internal class MainActivityLayoutDialogClosure6x1x1x1x1(
+internal class CloseUploadDialogAction(
     private val showUploadDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.setShowUploadDialog(showUploadDialog, true)
+        MainActivity.setShowUploadDialog(showUploadDialog, false)
     }
 }

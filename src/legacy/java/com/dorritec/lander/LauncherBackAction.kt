@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dorritec.lander.ui.LayoutWorkspaceState
 import com.dorritec.lander.ui.SettingsWorkspaceState
 
-private class MainActivityLauncherScreen3(
+private class LauncherBackAction(
     private val busy: Boolean,
     private val activity: MainActivity,
     private val settings: SettingsWorkspaceState,

@@ -3,10 +3,10 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 
 /**
- * Runs the fetch with isPullRefresh = true, so doFetch can tell a pull gesture apart from the
- * other fetch calls.
+ * Passes the same four state holders to doFetch without the pull-refresh flag, so this fetch uses
+ * the default mode.
  */
-internal class MainActivityServerListScreenPullRefreshStateClosure16x1x1x1(
+internal class ServerListRetryAction(
     private val activity: MainActivity,
     private val isRefreshing: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
@@ -14,6 +14,6 @@ internal class MainActivityServerListScreenPullRefreshStateClosure16x1x1x1(
     private val servers: MutableState<List<GameServer>>,
 ) : () -> Unit {
     override fun invoke() {
-        activity.doFetch(isRefreshing, isLoading, errorMsg, servers, isPullRefresh = true)
+        activity.doFetch(isRefreshing, isLoading, errorMsg, servers)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the selection, which closes the detail view.
  */
-internal class MainActivityLayoutDialogClosure4x4x1(
+internal class CloseLayoutDetailAction(
     private val selectedLayout: MutableState<LayoutItem?>
 ) : () -> Unit {
     override fun invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-fun MainActivityLauncherScreen52(activity: MainActivity, authFailedMsg: MutableState<String?>) {
+fun AuthFailedLogOutButton(activity: MainActivity, authFailedMsg: MutableState<String?>) {
     // Clears the auth failure message before logging out so the dialog does not reappear.
     TextButton(onClick = { launcherScreenLambda12(authFailedMsg, null); launcherScreenLogOut(activity) }) { Text("退出登录") }
 }

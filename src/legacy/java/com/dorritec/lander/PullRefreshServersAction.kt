@@ -3,10 +3,10 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 
 /**
- * Same call as the sibling fetch action, without the pull-refresh flag; each wrapper holds its own
- * captured state references.
+ * Runs the fetch with isPullRefresh = true, so doFetch can tell a pull gesture apart from the
+ * other fetch calls.
  */
-internal class MainActivityServerListScreenClosure16x1x1x3x1(
+internal class PullRefreshServersAction(
     private val activity: MainActivity,
     private val isRefreshing: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
@@ -14,6 +14,6 @@ internal class MainActivityServerListScreenClosure16x1x1x3x1(
     private val servers: MutableState<List<GameServer>>,
 ) : () -> Unit {
     override fun invoke() {
-        activity.doFetch(isRefreshing, isLoading, errorMsg, servers)
+        activity.doFetch(isRefreshing, isLoading, errorMsg, servers, isPullRefresh = true)
     }
 }

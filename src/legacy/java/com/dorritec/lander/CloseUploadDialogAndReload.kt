@@ -2,7 +2,7 @@ package com.dorritec.lander
 
 import androidx.compose.runtime.MutableState
 
-internal class MainActivityLayoutDialogClosure3(
+internal class CloseUploadDialogAndReload(
     private val showUploadDialog: MutableState<Boolean>,
     private val activity: MainActivity,
     private val isLoading: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the AI chat by passing false.
  */
-private class MainActivityLauncherScreen41(
+private class CloseAiChatAction(
     private val showAiChat: MutableState<Boolean>
   ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.dorritec.lander
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-internal class MainActivityLayoutDialogClosure5(
+internal class LayoutDialogDismissButton(
     private val onDismiss: () -> Unit
 ) : @Composable () -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the pending action, dismissing its prompt.
  */
-private class MainActivityLauncherScreen611(
+private class ClearPendingAction(
     private val pendingAction: MutableState<(() -> Unit)?>
   ) : () -> Unit {
     override fun invoke() {

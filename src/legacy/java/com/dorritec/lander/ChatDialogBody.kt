@@ -37,7 +37,7 @@ import com.dorritec.lander.ui.theme.TextPrimary
  * read of the MutableState values happens at composition time and triggers recomposition when they
  * change.
  */
-class MainActivityAiChatDialogClosure4(
+class ChatDialogBody(
     private val listState: LazyListState,
     private val messages: MutableState<List<ChatMessage>>,
     private val activity: MainActivity,
@@ -62,7 +62,7 @@ class MainActivityAiChatDialogClosure4(
                       .weight(1f),
                   contentPadding = PaddingValues(vertical = 8.dp),
                   verticalArrangement = Arrangement.spacedBy(10.dp),
-                  content = MainActivityAiChatDialogClosure4x1x1(messages, activity, isSending)
+                  content = ChatMessageList(messages, activity, isSending)
               )
 
               // Input row
@@ -85,7 +85,7 @@ class MainActivityAiChatDialogClosure4(
                   // click and the send handler reading inputText.
                   OutlinedTextField(
                       value = inputText.value,
-                      onValueChange = remember { MainActivityAiChatDialogClosure4x1x2x1x1(inputText) },
+                      onValueChange = remember { ChatInputChange(inputText) },
                       modifier = Modifier.weight(1f),
                       placeholder = { Text("Type a message...", fontSize = 14.sp) },
                       enabled = !isSending.value,
@@ -108,7 +108,7 @@ class MainActivityAiChatDialogClosure4(
                   // The handler receives the same state holders, so it can clear the input, toggle
                   // isSending and append to messages. The green fill mirrors the enabled state.
                   IconButton(
-                      onClick = MainActivityAiChatDialogClosure4x1x2x2(activity, inputText, isSending, messages, sessionId),
+                      onClick = SendChatMessageAction(activity, inputText, isSending, messages, sessionId),
                       enabled = canSend,
                       modifier = Modifier
                           .size(44.dp)
@@ -116,7 +116,7 @@ class MainActivityAiChatDialogClosure4(
                               if (canSend) AccentGreen else DarkCard,
                               CircleShape
                           ),
-                      content = MainActivityAiChatDialogClosure4x1x2x3(inputText, isSending)
+                      content = ChatSendIcon(inputText, isSending)
                   )
               }
           }

@@ -3,12 +3,12 @@ package com.dorritec.lander
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that closes the upload dialog without reloading the list.
+ * Click handler that opens the upload dialog.
  */
-internal class MainActivityLayoutDialogClosure2x1(
+internal class OpenUploadDialogAction(
     private val showUploadDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        MainActivity.setShowUploadDialog(showUploadDialog, false)
+        MainActivity.setShowUploadDialog(showUploadDialog, true)
     }
 }

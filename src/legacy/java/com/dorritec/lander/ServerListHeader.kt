@@ -31,7 +31,7 @@ import com.dorritec.lander.ui.theme.textPrimary
 import com.dorritec.lander.ui.theme.textSecondary
 
 // Header of the server list: title, welcome line, action buttons and server statistics.
-internal fun MainActivityServerListScreenClosure15x1(
+internal fun ServerListHeader(
     activity: MainActivity,
     showAiChat: MutableState<Boolean>,
     showStoragePermissionDialog: MutableState<Boolean>,
@@ -93,7 +93,7 @@ internal fun MainActivityServerListScreenClosure15x1(
                 Text("AI助手", fontSize = 12.sp, maxLines = 1)
             }
             FilledTonalButton(
-                onClick = MainActivityServerListScreenClosure15x1x1x2x2(activity),
+                onClick = OpenInstallClientAction(activity),
                 modifier = Modifier.height(36.dp).weight(1f),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.filledTonalButtonColors(
@@ -105,7 +105,7 @@ internal fun MainActivityServerListScreenClosure15x1(
                 Text("公告", fontSize = 12.sp, maxLines = 1)
             }
             FilledTonalButton(
-                onClick = MainActivityServerListScreenClosure15x1x1x2x3(activity, showStoragePermissionDialog, showLayoutDialog),
+                onClick = OpenLayoutDialogAction(activity, showStoragePermissionDialog, showLayoutDialog),
                 modifier = Modifier.height(36.dp).weight(1f),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.filledTonalButtonColors(accentBlue.copy(alpha = 0.12f), accentBlue),
@@ -114,7 +114,7 @@ internal fun MainActivityServerListScreenClosure15x1(
                 Text("布局", fontSize = 12.sp, maxLines = 1)
             }
             FilledTonalButton(
-                onClick = MainActivityServerListScreenClosure15x1x1x2x4(activity),
+                onClick = SignOutAction(activity),
                 modifier = Modifier.height(36.dp).weight(1f),
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.filledTonalButtonColors(accentRed.copy(alpha = 0.12f), accentRed),

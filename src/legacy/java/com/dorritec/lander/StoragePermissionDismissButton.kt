@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MainActivityServerListScreenClosure4(
+internal class StoragePermissionDismissButton(
     private val showStoragePermissionDialog: MutableState<Boolean>,
 ) {
     @Composable
