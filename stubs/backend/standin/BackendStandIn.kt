@@ -15,7 +15,7 @@
  * announcement; five layouts (see seed()); newest version 3.1.0 (code 30100) with an APK.
  *
  * The app is pointed at it with
- *   ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
+ *   ctx.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", backend.baseUrl).commit()
  */
 package standin
 

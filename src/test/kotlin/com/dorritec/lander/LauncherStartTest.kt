@@ -24,7 +24,7 @@ class LauncherStartTest {
 
     @Test fun start() {
         val backend = BackendStandIn.start()
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("launcher_backend", 0).edit()
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit()
             .putString("base_url", backend.baseUrl).commit()
         ActivityScenario.launch(LoginActivity::class.java)
         // The launch checks for an update first; the stand-in offers one, so wait for its dialog.

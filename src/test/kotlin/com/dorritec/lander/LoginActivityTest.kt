@@ -1,6 +1,7 @@
 package com.dorritec.lander
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.assert
@@ -39,7 +40,7 @@ class LoginActivityTest {
     @Before fun startBackend() {
         backend = BackendStandIn.start()
         backend.newestVersionCode = 30008 // the app's own version: no update dialog unless a test offers one
-        app.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
+        app.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", backend.baseUrl).commit()
     }
 
     @After fun stopBackend() = backend.stop()
@@ -62,7 +63,7 @@ class LoginActivityTest {
     }
 
     @Test fun logIn_wrongPasswordShowsServerMessage_goodOneSavesCredentialsAndOpensMain() {
-        app.getSharedPreferences("dorritec_login", 0).edit().putString("password", "pass123").commit() // an older version's
+        app.getSharedPreferences("dorritec_login", Context.MODE_PRIVATE).edit().putString("password", "pass123").commit() // an older version's
         ActivityScenario.launch(LoginActivity::class.java)
         field(0).performTextInput("player")
         field(1).performTextInput("wrong")
@@ -78,7 +79,7 @@ class LoginActivityTest {
         val intent = startedMain()
         assertEquals("player" to hash, intent.getStringExtra("username") to intent.getStringExtra("password_hash"))
         // Only the password's hash is saved, never the password itself.
-        val prefs = app.getSharedPreferences("dorritec_login", 0)
+        val prefs = app.getSharedPreferences("dorritec_login", Context.MODE_PRIVATE)
         assertEquals(mapOf("username" to "player", "password_hash" to hash), prefs.all)
     }
 
@@ -112,7 +113,7 @@ class LoginActivityTest {
 
     @Test fun savedCredentials_checkForUpdateThenContinueToMain() {
         backend.newestVersionCode = 30100
-        app.getSharedPreferences("dorritec_login", 0).edit()
+        app.getSharedPreferences("dorritec_login", Context.MODE_PRIVATE).edit()
             .putString("username", "player").putString("password_hash", hash).commit()
         ActivityScenario.launch(LoginActivity::class.java)
         waitForText("稍后提醒")
@@ -124,7 +125,7 @@ class LoginActivityTest {
 
     @Test fun savedCredentials_backFromTheUpdateInstallerContinuesToMain() {
         backend.newestVersionCode = 30100
-        app.getSharedPreferences("dorritec_login", 0).edit()
+        app.getSharedPreferences("dorritec_login", Context.MODE_PRIVATE).edit()
             .putString("username", "player").putString("password_hash", hash).commit()
         val scenario = ActivityScenario.launch(LoginActivity::class.java)
         waitForText("下载安装")

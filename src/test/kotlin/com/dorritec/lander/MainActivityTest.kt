@@ -60,7 +60,7 @@ class MainActivityTest {
     @After fun stop() { runCatching { backend.stop() } }
 
     private fun setBaseUrl(url: String) =
-        ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", url).commit()
+        ctx.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", url).commit()
 
     /** Waits, running the main looper, until [what] holds. */
     private fun until(what: () -> Boolean) =
@@ -121,7 +121,7 @@ class MainActivityTest {
         compose.onNodeWithText("还没有收藏的服务器").assertExists()
         nav("全部").click()
         compose.onNodeWithContentDescription("收藏白名单服").click()
-        assertEquals(setOf("白名单服@"), ctx.getSharedPreferences("launcher_ui", 0).getStringSet("favorites", null))
+        assertEquals(setOf("白名单服@"), ctx.getSharedPreferences("launcher_ui", Context.MODE_PRIVATE).getStringSet("favorites", null))
         nav("收藏").click()
         assertTrue(listed("白名单服") && !listed("本地测试服"))
         scenario.recreate()

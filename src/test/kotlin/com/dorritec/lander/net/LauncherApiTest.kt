@@ -33,7 +33,7 @@ class LauncherApiTest {
     @After fun stop() = backend.stop()
 
     private fun point(url: String) =
-        ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", url).commit()
+        ctx.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", url).commit()
 
     private fun api(user: String = "player", password: String = "pass123") = LauncherApi(ctx, user, password)
 

@@ -1,6 +1,7 @@
 package com.dorritec.lander.ui
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
@@ -42,7 +43,7 @@ class AiChatScreenTest {
 
     @Before fun setUp() {
         backend = BackendStandIn.start()
-        app.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
+        app.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", backend.baseUrl).commit()
         ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123")))
         compose.onNodeWithText("个人").performClick()

@@ -70,7 +70,7 @@ class CloudLayoutsTest {
     }
 
     private fun pointAt(url: String) =
-        ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", url).commit()
+        ctx.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", url).commit()
 
     private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch<MainActivity>(
         Intent(ctx, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123"))

@@ -75,7 +75,7 @@ class LayoutEditorTest {
         // A touch user: dialogs then do not hand initial focus to their first field.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         backend = BackendStandIn.start()
-        ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
+        ctx.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", backend.baseUrl).commit()
     }
 
     @After fun stop() {

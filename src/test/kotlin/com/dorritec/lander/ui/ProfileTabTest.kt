@@ -1,6 +1,7 @@
 package com.dorritec.lander.ui
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
@@ -43,7 +44,7 @@ class ProfileTabTest {
 
     @Before fun setUp() {
         backend = BackendStandIn.start()
-        app.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
+        app.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", backend.baseUrl).commit()
     }
 
     @After fun tearDown() { runCatching { backend.stop() } }
@@ -67,7 +68,7 @@ class ProfileTabTest {
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
     @Test fun profileRowsAndLogout() {
-        app.getSharedPreferences("dorritec_login", 0).edit().putString("username", "player").commit()
+        app.getSharedPreferences("dorritec_login", Context.MODE_PRIVATE).edit().putString("username", "player").commit()
         val scenario = ActivityScenario.launch<MainActivity>(
             Intent(app, MainActivity::class.java).putExtra("username", "player").putExtra("password_hash", LauncherApi.hashPassword("pass123")))
         // The logout label piece (a RowScope content) renders.
@@ -101,7 +102,7 @@ class ProfileTabTest {
         compose.onNodeWithText("退出登录？").assertIsDisplayed()
         compose.onAllNodesWithText("退出登录")[1].performClick()
         compose.waitForIdle()
-        assertTrue(app.getSharedPreferences("dorritec_login", 0).all.isEmpty())
+        assertTrue(app.getSharedPreferences("dorritec_login", Context.MODE_PRIVATE).all.isEmpty())
         assertEquals(LoginActivity::class.java.name, nextStarted()!!.component!!.className)
     }
 

@@ -66,7 +66,7 @@ class SettingsTabTest {
 
     @Before fun start() {
         backend = BackendStandIn.start()
-        ctx.getSharedPreferences("launcher_backend", 0).edit().putString("base_url", backend.baseUrl).commit()
+        ctx.getSharedPreferences("launcher_backend", Context.MODE_PRIVATE).edit().putString("base_url", backend.baseUrl).commit()
     }
 
     @After fun stop() {
